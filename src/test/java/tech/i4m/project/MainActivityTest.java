@@ -1,0 +1,51 @@
+package tech.i4m.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static String started(android.app.Activity activity, int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void mainMenuWritesCatalogAndOpensEachScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        FileInputStream in = activity.openFileInput("filesCatalog");
+        JSONObject catalog = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        in.close();
+        assertEquals(10, catalog.getJSONArray("recFileNames").length());
+        assertEquals("Recording file 9", catalog.getJSONArray("recFileNames").getString(9));
+        assertEquals("World Sample Map", catalog.getJSONArray("rxMapNames").getString(0));
+
+        assertEquals(WorkScreenMap.class.getName(), started(activity, R.id.maWorkScreenBtn));
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("workMode", "presetRates").commit();
+        assertEquals(WorkScreenPreset.class.getName(), started(activity, R.id.maWorkScreenBtn));
+        assertEquals(RatesMenuScreen.class.getName(), started(activity, R.id.maRatesBtn));
+        assertEquals(MachineMenuScreen.class.getName(), started(activity, R.id.maMachineBtn));
+        assertEquals(HelpScreen.class.getName(), started(activity, R.id.maHelpBtn));
+
+        activity.findViewById(R.id.maExitBtn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
