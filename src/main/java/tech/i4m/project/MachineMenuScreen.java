@@ -302,7 +302,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
             RequestBody body = RequestBody.create(JSON, jsonString);
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://192.168.50.50/command")
+                    .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command"))
                     .post(body)
                     .build();
             // start send -> asynchronous because of callback

@@ -108,7 +108,7 @@ public class TestingScreen extends AppCompatActivity {
         try {
             loopHandler.removeCallbacksAndMessages(null);
             OkHttpClient client = new OkHttpClient();
-            String postUrl = ("http://192.168.50.50/command");
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
             String jsonString = jsonObject.toString();
             MediaType JSON;
             JSON = MediaType.parse("application/json; charset=utf-8");

@@ -1633,7 +1633,7 @@ public class WorkScreenMap extends AppCompatActivity {
     public void syncWithEcu() {
         try {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://192.168.50.50/command";
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
 
             targetFlowLHaX100 = (int) (ctrlVal * 100);
             int command = getResources().getInteger(R.integer.cmdRefreshWorkScreenMaps);

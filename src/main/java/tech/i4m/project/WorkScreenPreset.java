@@ -1510,7 +1510,7 @@ public class WorkScreenPreset extends AppCompatActivity
         try
         {
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://192.168.50.50/command";
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
 
             targetFlowLHaX100 = (int) (100.0 * Double.parseDouble(presetRateStr));
             int command = getResources().getInteger(R.integer.cmdRefreshWorkScreenPresets);

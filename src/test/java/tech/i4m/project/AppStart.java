@@ -1,6 +1,7 @@
 package tech.i4m.project;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,14 +9,19 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's start on this host: MainActivity under Robolectric, its screen written to target/screenshots/main-menu.png.
+import tech.i4m.project.stubs.EcuStandIn;
+
+/** The app's start on this host: the stand-ins of stubs/ on 127.0.0.1, the app's address settings pointed at them,
+ *  MainActivity under Robolectric, its screen written to target/screenshots/main-menu.png.
  *  Run it with the README's start command (its name keeps it out of the test suite). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +44,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        EcuStandIn ecu = new EcuStandIn(new JSONObject("{gpsLat:'-34.002', gpsLon:'150.002', gpsSpeedMmPerSec:2500, section1WidthMm:6000,"
+                + " gpsDistanceMm:3000, tankLevelLitresFlt:1200, pressureBarX100:250, batteryVoltageX10:128, networkName:'i4M-ECU'}"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString("ecuUrl", ecu.start()).commit();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         screenshot(activity, "main-menu");
+        ecu.stop();
     }
 }
