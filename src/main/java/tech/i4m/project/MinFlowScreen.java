@@ -111,7 +111,7 @@ public class MinFlowScreen extends AppCompatActivity
             if (minFlowEnabled) {
                 double nozFlow = Double.parseDouble(minNozzleFlowStr);
                 int numNoz = Integer.parseInt(numOfNozzlesStr);
-                minFlowLminX100 = (int) (numNoz * nozFlow * 100);
+                minFlowLminX100 = (int) Math.round(numNoz * nozFlow * 100);
             }
             editor.putInt("minFlowLminX100", minFlowLminX100);
 
