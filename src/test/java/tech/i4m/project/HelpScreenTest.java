@@ -1,0 +1,66 @@
+package tech.i4m.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.RatesMenuScreenTest.dialog;
+import static tech.i4m.project.RatesMenuScreenTest.dialogMessage;
+import static tech.i4m.project.RatesMenuScreenTest.open;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpScreenTest {
+
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(HelpScreen help, int id) {
+        help.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void helpOpensTheBrowserShowsTheContactAndAbout() {
+        MainActivity main = RatesMenuScreenTest.mainMenu();
+        HelpScreen help = open(main, R.id.maHelpBtn, HelpScreen.class);
+
+        click(help, R.id.hsPayHelpBtn);
+        assertTrue(dialogMessage().contains("Email: support@vendor-site.example"));
+
+        click(help, R.id.hsFreeHelpBtn);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent browser = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("googlechrome://navigate?url=https://vendor-site.example/help/index.html", browser.getDataString());
+        assertTrue(help.isFinishing());
+
+        HelpScreen again = open(main, R.id.maHelpBtn, HelpScreen.class);
+        AboutScreen about = open(again, R.id.hsAboutBtn, AboutScreen.class);
+        assertTrue(again.isFinishing());
+        about.findViewById(R.id.asHomeBtn).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void cancelOpensNoBrowserAndHomeCloses() {
+        HelpScreen help = open(RatesMenuScreenTest.mainMenu(), R.id.maHelpBtn, HelpScreen.class);
+        click(help, R.id.hsFreeHelpBtn);
+        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertNull(shadowOf(help).getNextStartedActivity());
+        assertFalse(help.isFinishing());
+        click(help, R.id.hsHomeBtn);
+        assertTrue(help.isFinishing());
+    }
+}
