@@ -389,7 +389,8 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
         final int timeoutMs = 1500;
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SharedPreferences checkPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
+            SocketAddress socketAddress = new InetSocketAddress(checkPrefs.getString("internetCheckHost", "8.8.8.8"), checkPrefs.getInt("internetCheckPort", 53));
             socket.connect(socketAddress, timeoutMs);
             socket.close();
             return true;
@@ -418,7 +419,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
     void getToken() {
         try {
             final OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://api.example/oauth_token.php";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("cloudUrl", "http://api.example") + "/oauth_token.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("grant_type", "client_credentials")
                 .add("client_id", "YOUR_CLIENT_ID")
@@ -453,12 +454,13 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             JSONObject jsonToken = new JSONObject(responseToken);
             String accToken = jsonToken.getString("access_token");
             final OkHttpClient client = new OkHttpClient();
-            String postUrl = "http://api.example/oauth_resource.php";
+            String cloudUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("cloudUrl", "http://api.example");
+            String postUrl = cloudUrl + "/oauth_resource.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("access_token", accToken)
                 .add("username", savedUser)
                 .add("password", savedPass)
-                .add("authurl", "http://api.example/authusr.php")
+                .add("authurl", cloudUrl + "/authusr.php")
                 .add("action", "getlist");
             RequestBody body = formBuilder.build();
             Request request = new Request.Builder().url(postUrl).post(body).build();
