@@ -1,0 +1,325 @@
+package tech.i4m.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import tech.i4m.project.stubs.EcuStandIn;
+import tech.i4m.project.stubs.MapsCloudStandIn;
+
+/** Jobs 5-8: login, download maps from the cloud stand-in, choose the Rx map, a map's recording. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsScreenTest {
+
+    static final String RECORDING = "{segmentData:[[1,2,3,4,-34.0021,150.0022,80],[1,2,3,4,0,0,80],[5,6,7,8,-34.0025,150.0031,120.5]]}";
+    static final String SAMPLE_ROW = "Sample Farm        North Paddock        Nitrogen        RATE";
+
+    MapsCloudStandIn cloud;
+    MainActivity main;
+    SharedPreferences prefs;
+
+    // ---- helpers, shared with RecordedMapsScreenTest
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the cap passes; returns the condition. */
+    static boolean poll(BooleanSupplier condition, long capMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + capMs;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Types the name (if any) into the dialog's field and presses its positive button. */
+    static void confirm(String typed) {
+        if (typed != null) editText(dialog().getWindow().getDecorView()).setText(typed);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the button and builds the activity it started. */
+    static <T extends Activity> T open(Activity from, int buttonId, Class<T> type) {
+        from.findViewById(buttonId).performClick();
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static ListView list(Activity screen, int listId) {
+        return screen.findViewById(listId);
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The active row's edit button, then one of the edit menu's buttons. */
+    static void edit(ListView list, int position, int menuButtonId) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.listView1Line2Container).performClick();
+        idle();
+        list.getRootView().findViewById(menuButtonId).performClick();
+        idle();
+    }
+
+    static void writeFile(String name, String contents) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(contents.getBytes());
+        }
+    }
+
+    static File appFile(String name) {
+        return RuntimeEnvironment.getApplication().getFileStreamPath(name);
+    }
+
+    static File download(String folder, String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder + "/" + name + ".csv");
+    }
+
+    /** The file's text, or "" while it isn't there. */
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // ---- set-up
+
+    @Before
+    public void setUp() throws Exception {
+        JSONObject accounts = new JSONObject(AppStart.SAMPLE_ACCOUNTS).put("nomaps", new JSONObject("{password:'pw', maps:[]}"));
+        cloud = AppStart.startCloud(accounts);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    /** Main menu > Rates > Use a Map. */
+    MapsScreen openMaps() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RatesMenuScreen rates = open(main, R.id.maRatesBtn, RatesMenuScreen.class);
+        return open(rates, R.id.rmsMapsBtn, MapsScreen.class);
+    }
+
+    void login(String user, String pass) {
+        prefs.edit().putString("user", user).putString("pass", pass).commit();
+    }
+
+    /** Download, confirmed in its dialog; waits for the message that starts with the given text (or for the list to grow). */
+    boolean downloadAndWait(MapsScreen maps, String expected, long capMs) throws Exception {
+        ListView list = list(maps, R.id.msMapsListView);
+        int before = list.getAdapter().getCount();
+        maps.findViewById(R.id.msDownloadBtn).performClick();
+        idle();
+        confirm(null);
+        return poll(() -> expected == null ? list.getAdapter().getCount() > before : message().startsWith(expected), capMs);
+    }
+
+    String[] rows(MapsScreen maps) {
+        ListAdapter adapter = list(maps, R.id.msMapsListView).getAdapter();
+        String[] rows = new String[adapter.getCount()];
+        for (int i = 0; i < rows.length; i++) rows[i] = (String) adapter.getItem(i);
+        return rows;
+    }
+
+    // ---- job 5
+
+    @Test
+    public void loginSavesAndLogoutRemovesTheUser() {
+        MapsScreen maps = openMaps();
+        LoginScreen login = open(maps, R.id.msUserBtn, LoginScreen.class);
+        ((EditText) login.findViewById(R.id.editText)).setText("sample");
+        ((EditText) login.findViewById(R.id.editText2)).setText("sample-pass");
+        maps = open(login, R.id.lsLoginBtn, MapsScreen.class);
+        assertTrue(login.isFinishing());
+        assertEquals("sample", prefs.getString("user", null));
+        assertEquals("sample-pass", prefs.getString("pass", null));
+
+        login = open(maps, R.id.msUserBtn, LoginScreen.class);
+        assertEquals("sample", ((EditText) login.findViewById(R.id.editText)).getText().toString());
+        open(login, R.id.lsLogoutBtn, MapsScreen.class);
+        assertEquals("", prefs.getString("user", null));
+        assertEquals("", prefs.getString("pass", null));
+    }
+
+    // ---- job 6
+
+    @Test
+    public void downloadListsTheAccountsMapsAndRemovesRecordings() throws Exception {
+        login("sample", "sample-pass");
+        prefs.edit().putInt("activeRxMapId", 2).commit();
+        writeFile("rxRecordingFile0", RECORDING);
+        writeFile("rxRecordingFile2", RECORDING);
+        MapsScreen maps = openMaps();
+        assertTrue(downloadAndWait(maps, null, 5000));
+        assertEquals(Arrays.asList("World Sample Map", SAMPLE_ROW), Arrays.asList(rows(maps)));
+        assertTrue(poll(() -> !appFile("rxRecordingFile0").exists() && !appFile("rxRecordingFile2").exists(), 2000));
+        assertEquals(0, prefs.getInt("activeRxMapId", -1));
+    }
+
+    @Test
+    public void downloadWithoutLoginOrWithoutMapsKeepsTheList() throws Exception {
+        MapsScreen maps = openMaps();
+        assertTrue(downloadAndWait(maps, "Please go to User and login", 5000));
+
+        login("sample", "sample-pass");
+        assertTrue(downloadAndWait(maps, null, 5000));
+        login("sample", "wrong");
+        assertTrue(downloadAndWait(maps, "The download is empty\nPlease check your user details", 5000));
+        login("nomaps", "pw");
+        assertTrue(downloadAndWait(maps, "The download is empty", 5000));
+        assertEquals(Arrays.asList("World Sample Map", SAMPLE_ROW), Arrays.asList(rows(maps)));
+        JSONArray names = new JSONObject(read(appFile("filesCatalog"))).getJSONArray("rxMapNames");
+        assertEquals(2, names.length());
+    }
+
+    @Test
+    public void noInternetRetriesWithWifiOffThenSaysSo() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        prefs.edit().putInt("internetCheckPort", closedPort).commit();
+        login("sample", "sample-pass");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        MapsScreen maps = openMaps();
+        maps.findViewById(R.id.msDownloadBtn).performClick();
+        idle();
+        confirm(null);
+        assertTrue(poll(() -> !wifi.isWifiEnabled() && message().equals("Connecting..."), 3000));
+        // five retries, two seconds apart
+        assertTrue(poll(() -> message().startsWith("Couldn't connect to internet\nConnect to a different WIFI network"), 16000));
+        assertTrue(poll(wifi::isWifiEnabled, 1000));
+        assertEquals(Arrays.asList("World Sample Map"), Arrays.asList(rows(maps)));
+    }
+
+    // ---- job 7
+
+    @Test
+    public void tappedMapBecomesTheActiveMapTheWorkScreenDraws() throws Exception {
+        login("sample", "sample-pass");
+        MapsScreen maps = openMaps();
+        assertTrue(downloadAndWait(maps, null, 5000));
+        tapRow(list(maps, R.id.msMapsListView), 1);
+        String geojson = new JSONObject(AppStart.SAMPLE_MAP).toString();
+        assertTrue(poll(() -> read(appFile("rxActiveMap")).equals(geojson), 3000));
+        assertEquals(1, prefs.getInt("activeRxMapId", -1));
+
+        EcuStandIn ecu = new EcuStandIn(new JSONObject("{gpsLat:'-34.002', gpsLon:'150.001'}"));
+        prefs.edit().putString("ecuUrl", ecu.start()).commit();
+        try {
+            maps.findViewById(R.id.msHomeBtn).performClick();
+            WorkScreenMap work = open(main, R.id.maWorkScreenBtn, WorkScreenMap.class);
+            assertEquals(Arrays.asList(80.0, 120.0), work.ctrlValList);
+            assertEquals(-34.004, work.mapMinLat, 1e-9);
+        } finally {
+            ecu.stop();
+        }
+    }
+
+    // ---- job 8
+
+    @Test
+    public void recordingExportsToCsvAndDeletes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeFile("rxRecordingFile0", RECORDING);
+        ListView list = list(openMaps(), R.id.msMapsListView);
+        edit(list, 0, R.id.msEditMenuExportBtn);
+        confirm("North run");
+        assertEquals("Latitude,Longitude,Value\n-34.0021,150.0022,80.0\n-34.0025,150.0031,120.5\n",
+                read(download("Acme Field Tool", "North run")));
+
+        edit(list, 0, R.id.msEditMenuDeleteBtn);
+        confirm(null);
+        assertFalse(appFile("rxRecordingFile0").exists());
+    }
+
+    @Test
+    public void recordingExportAsksPermissionUsesDefaultNameAndNeedsData() throws Exception {
+        writeFile("rxRecordingFile0", RECORDING);
+        MapsScreen maps = openMaps();
+        ListView list = list(maps, R.id.msMapsListView);
+        edit(list, 0, R.id.msEditMenuExportBtn);
+        confirm(null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(maps).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(download("Acme Field Tool", "Rx Recording file 0").exists());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit(list, 0, R.id.msEditMenuExportBtn);
+        confirm(null);
+        assertTrue(download("Acme Field Tool", "Rx Recording file 0").exists());
+
+        edit(list, 0, R.id.msEditMenuDeleteBtn);
+        confirm(null);
+        edit(list, 0, R.id.msEditMenuExportBtn);
+        assertEquals("No recording data to export", message());
+    }
+}
