@@ -147,7 +147,7 @@ public class SettingsAdjustFragment extends Fragment {
 
                         if (ecuData.has("flowDeadbandSize")) {
                             final double newVal = ecuData.getDouble("flowDeadbandSize");
-                            final int modVal = (int) Math.sqrt(newVal * 2);
+                            final int modVal = (int) Math.round(Math.sqrt(newVal * 2));
                             final int barMax = flowDeadbandSeekbar.getMax();
                             if (modVal >= 0 && modVal <= barMax) {
                                 flowDeadbandSeekbar.setProgress(modVal);
