@@ -60,6 +60,7 @@ public class EcuStandIn {
 
     public void stop() {
         if (server != null) server.stop(0);
+        server = null;
     }
 
     public synchronized void set(String field, Object value) throws Exception {
@@ -89,7 +90,7 @@ public class EcuStandIn {
             case "cmdSetSection3Width": readings.put("section3WidthMm", command.getInt("data")); break;
             case "cmdHas1Section": readings.put("setupFlags", setupFlags & ~0xC); break;
             case "cmdHas2Sections": readings.put("setupFlags", (setupFlags & ~0x8) | 0x4); break;
-            case "cmdHas3Sections": readings.put("setupFlags", setupFlags | 0xC); break;
+            case "cmdHas3Sections": readings.put("setupFlags", (setupFlags | 0xC) & ~0x3); break; // 3 sections leave no output for fence jets
             case "cmdToggleHasLeftFenceJet": readings.put("setupFlags", setupFlags ^ 0x1); break;
             case "cmdToggleHasRightFenceJet": readings.put("setupFlags", setupFlags ^ 0x2); break;
             case "cmdSwapDumpValveDirection": readings.put("setupFlags", setupFlags ^ 0x10); break;
@@ -105,7 +106,7 @@ public class EcuStandIn {
             case "cmdCalFlowMeterStop": case "cmdCalFlowMeterCancel": calFlowRunning = false; break;
             case "cmdCalFlowMeterVolume": {
                 long pulses = readings.optLong("calFlowPulseCounter");
-                readings.put("flowMeterCalPpl", (int) (pulses * 1000 / (command.getLong("mils") * command.getLong("nozzles"))));
+                readings.put("flowMeterCalPpl", (int) (pulses * 1000 / (command.getDouble("mils") * command.getInt("nozzles"))));
                 break;
             }
             case "cmdCalPressureZero": readings.put("pressureZeroAdcX200", readings.optInt("pressureSensorAdcX200")); break;
