@@ -1,0 +1,47 @@
+package tech.i4m.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 25: the Testing screen, as the main menu opens it when its testing flag is on. */
+@RunWith(RobolectricTestRunner.class)
+public class TestingScreenTest extends MachineTestBase {
+
+    @Test
+    public void showsTheEcuLinkAndMinPressureReadings() throws Exception {
+        Field testing = MainActivity.class.getDeclaredField("testing");
+        testing.setAccessible(true);
+        testing.setBoolean(null, true);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.maTestingBtn).getVisibility());
+            main.findViewById(R.id.maTestingBtn).performClick();
+            idle();
+            screen = Robolectric.buildActivity(TestingScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            shows("OK", R.id.tsWifiText);
+            shows("350", R.id.tsEntryTimeTextView);
+            assertEquals("1", text(R.id.tsMinPressModeText));
+            assertEquals("900", text(R.id.tsExitTimeTextView));
+
+            ecu.set("minPressMode", 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shows("0", R.id.tsMinPressModeText);
+            ecu.stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shows("FAIL", R.id.tsWifiText);
+        } finally {
+            testing.setBoolean(null, false);
+        }
+    }
+}
