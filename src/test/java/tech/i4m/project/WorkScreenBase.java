@@ -1,0 +1,148 @@
+package tech.i4m.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tech.i4m.project.stubs.EcuStandIn;
+
+/** The work screens' tests: the ECU stand-in with a sprayer at work, the screens reached from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public abstract class WorkScreenBase {
+    EcuStandIn ecu;
+    SharedPreferences prefs;
+
+    @Before
+    public void startEcu() throws Exception {
+        ecu = new EcuStandIn(new JSONObject("{gpsLat:'-34.002', gpsLon:'150.006', gpsSpeedMmPerSec:2500, setupFlags:12,"
+                + " section1WidthMm:8000, section2WidthMm:8000, section3WidthMm:8000, gpsDistanceMm:3000,"
+                + " tankLevelLitresFlt:1200, pressureBarX100:250, hectareCounterFlt:3.44}"));
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("ecuUrl", ecu.start()).commit();
+        // a notification sound for the alerts, as a tablet has (the host has none: getRingtone gives null)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    @After
+    public void stopEcu() {
+        ecu.stop();
+    }
+
+    /** Main menu, Work screen: the screen the saved work mode starts. */
+    static <T extends Activity> ActivityController<T> openWorkScreen(Class<T> screen) {
+        return click(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.maWorkScreenBtn, screen, null);
+    }
+
+    /** Clicks a button of from; checks and builds the activity it started. */
+    static <T extends Activity> ActivityController<T> click(Activity from, int button, Class<T> screen, String fragmentId) {
+        from.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(fragmentId, intent.getStringExtra("fragmentId"));
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Lets the screen's loop run (the clock advanced, the ECU's answers taken in) until cond holds, 10 s at most. */
+    static void until(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void gps(double lat, double lon) throws Exception {
+        ecu.set("gpsLat", String.valueOf(lat));
+        ecu.set("gpsLon", String.valueOf(lon));
+    }
+
+    /** Moves the ECU's GPS position and waits until the work screen has placed the machine there. */
+    double drive(Activity screen, double lat, double lon) throws Exception {
+        gps(lat, lon);
+        until(() -> screen instanceof WorkScreenMap
+                ? ((WorkScreenMap) screen).machineLat == lat && ((WorkScreenMap) screen).machineLon == lon
+                : ((WorkScreenPreset) screen).machineLat == lat && ((WorkScreenPreset) screen).machineLon == lon);
+        return lat;
+    }
+
+    /** The latitudes a recording file holds coverage at (0 marks a swath's start or nothing sprayed). */
+    static List<Double> loggedLats(JSONObject recording) throws Exception {
+        JSONArray segments = recording.getJSONArray("segmentData");
+        List<Double> lats = new ArrayList<>();
+        for (int i = 0; i < segments.length(); i++) {
+            if (segments.getJSONArray(i).getDouble(4) != 0) lats.add(segments.getJSONArray(i).getDouble(4));
+        }
+        return lats;
+    }
+
+    static String read(String file) throws Exception {
+        try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput(file)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The ECU's master bit. */
+    int master() {
+        try {
+            return (int) ecu.get("cpuToWifiFlags") & 0x1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    JSONObject sent() {
+        List<JSONObject> got = ecu.received();
+        return got.isEmpty() ? new JSONObject() : got.get(got.size() - 1);
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int image(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
