@@ -64,9 +64,9 @@ public class WorkScreenMapTest extends WorkScreenBase {
         assertEquals(1, new JSONObject(read("rxRecordingFile1")).getJSONArray("segmentData").length());
     }
 
-    /** Sections, fence jets, min flow, manual Inc/Dec, alerts and the zoom limits, as sent to and read from the ECU. */
+    /** Sections, fence jets, min flow, manual Inc/Dec, alerts, the zoom limits and the link lost, as sent to and read from the ECU. */
     @Test
-    public void sectionsFenceJetsMinFlowManualModeAlertAndZoom() throws Exception {
+    public void sectionsFenceJetsMinFlowManualModeAlertZoomAndLink() throws Exception {
         prefs.edit().putInt("minFlowLminX100", 1600).commit();
         WorkScreenMap screen = openWorkScreen(WorkScreenMap.class).get();
         screen.findViewById(R.id.wsmMasterBtn).performClick();
@@ -108,6 +108,9 @@ public class WorkScreenMapTest extends WorkScreenBase {
         assertEquals(256, screen.zoom);
         for (int i = 0; i < 10; i++) screen.findViewById(R.id.wsmZoomDecBtn).performClick();
         assertEquals(1, screen.zoom);
+
+        ecu.stop();   // the link lost
+        until(() -> image(screen, R.id.wsmComsImage) == R.drawable.resized_cross);
     }
 
     /** Coverage: logged while spraying and moving, sections shut off over it, saved on pause, read back on the next
