@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tech.i4m.project.RatesMenuScreenTest.dialog;
-import static tech.i4m.project.RatesMenuScreenTest.dialogMessage;
-import static tech.i4m.project.RatesMenuScreenTest.open;
+import static tech.i4m.project.Screens.click;
+import static tech.i4m.project.Screens.message;
+import static tech.i4m.project.Screens.open;
+import static tech.i4m.project.Screens.press;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,26 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
 
-    static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(HelpScreen help, int id) {
-        help.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void helpOpensTheBrowserShowsTheContactAndAbout() {
         MainActivity main = RatesMenuScreenTest.mainMenu();
         HelpScreen help = open(main, R.id.maHelpBtn, HelpScreen.class);
 
         click(help, R.id.hsPayHelpBtn);
-        assertTrue(dialogMessage().contains("Email: support@vendor-site.example"));
+        assertTrue(message().contains("Email: support@vendor-site.example"));
 
         click(help, R.id.hsFreeHelpBtn);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE, null);
         Intent browser = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("googlechrome://navigate?url=https://vendor-site.example/help/index.html", browser.getDataString());
@@ -57,7 +47,7 @@ public class HelpScreenTest {
     public void cancelOpensNoBrowserAndHomeCloses() {
         HelpScreen help = open(RatesMenuScreenTest.mainMenu(), R.id.maHelpBtn, HelpScreen.class);
         click(help, R.id.hsFreeHelpBtn);
-        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_NEUTRAL, null);
         assertNull(shadowOf(help).getNextStartedActivity());
         assertFalse(help.isFinishing());
         click(help, R.id.hsHomeBtn);

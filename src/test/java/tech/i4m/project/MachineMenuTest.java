@@ -2,13 +2,11 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.advance;
+import static tech.i4m.project.Screens.next;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,7 @@ public class MachineMenuTest extends MachineTestBase {
         panel(R.id.buttonMachineDiagMachine, ChecksMachineFragment.class, "30.0", R.id.cmfFlowLitresPerMin);
 
         ecu.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        advance(1000);
         shows(R.drawable.resized_cross, () -> image(R.id.imageViewMachineComsImage));
         click(R.id.buttonMachineHome);
         assertTrue(screen.isFinishing());
@@ -65,9 +63,7 @@ public class MachineMenuTest extends MachineTestBase {
     @Test
     public void openedFromAWorkScreenOnThePanelItNames() throws Exception {
         WorkScreenMapSettings settings = Robolectric.buildActivity(WorkScreenMapSettings.class).setup().get();
-        settings.findViewById(R.id.wsmsAdjustOverlapBtn).performClick();
-        idle();
-        openMachine(shadowOf(settings).getNextStartedActivity());
+        openMachine(next(settings, R.id.wsmsAdjustOverlapBtn));
         assertEquals(SettingsAdjustFragment.class, shown().getClass());
         assertEquals(View.VISIBLE, visibility(R.id.linearLayoutMachineSettings));
         refresh();

@@ -3,10 +3,15 @@ package tech.i4m.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.confirm;
+import static tech.i4m.project.Screens.dialog;
+import static tech.i4m.project.Screens.field;
+import static tech.i4m.project.Screens.message;
+import static tech.i4m.project.Screens.press;
+import static tech.i4m.project.Screens.tapRow;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,7 +65,7 @@ public class MachineSettingsTest extends MachineTestBase {
         saveAndAwait("2.5", "cmdCalHectares");
         for (String outside : new String[] {"-3.5", "4", ""}) {
             click(R.id.scfAdjustHectaresInfo);
-            save(outside);
+            confirm(outside);
         }
         click(R.id.scfTankLevelContainer);
         saveAndAwait("0750", "cmdSetTankLevel");
@@ -98,13 +103,13 @@ public class MachineSettingsTest extends MachineTestBase {
         assertEquals(650, ecu.get("flowMeterCalPpl"));
 
         click(R.id.safCalibrateFlowBtn);
-        save(null);
+        confirm(null);
         assertTrue("Spray into a jug", shown() instanceof SettingsCalFlowFragment);
         press(AlertDialog.BUTTON_NEUTRAL, null);
         assertTrue("the nozzles dialog's Cancel goes back", shown() instanceof SettingsAdjustFragment);
         click(R.id.safCalibratePressureBtn);
-        save(null);
-        save(null);
+        confirm(null);
+        confirm(null);
         assertTrue(shown() instanceof SettingsCalPressureFragment);
     }
 
@@ -112,10 +117,10 @@ public class MachineSettingsTest extends MachineTestBase {
     public void flowCalibrationWithAJug() throws Exception {
         openPanel(R.id.buttonMachineSetupAdjust);
         click(R.id.safCalibrateFlowBtn);
-        save(null);
-        save("10");
+        confirm(null);
+        confirm("10");
         assertEquals("10", text(R.id.sflowNozzlesReading));
-        save(null);
+        confirm(null);
         refresh();
         shows("400", R.id.sflowOldCalVal);
         shows("4.0", R.id.sflowPressureReading);
@@ -139,7 +144,7 @@ public class MachineSettingsTest extends MachineTestBase {
         ecu.set("pressureSensorAdcX200", 820);
         click(R.id.safCalibratePressureBtn);
         saveAndAwait(null, "cmdCalPressureZero");
-        save(null);
+        confirm(null);
         refresh();
         assertEquals(820, ecu.get("pressureZeroAdcX200"));
         shows("30.0", R.id.sbarLpm);
@@ -191,7 +196,7 @@ public class MachineSettingsTest extends MachineTestBase {
 
         for (String width : new String[] {"0.05", "100.5", "12.5"}) {
             click(R.id.scfSec2WidthTextView);
-            save(width);
+            confirm(width);
         }
         refresh();
         assertEquals(Arrays.asList((Object) 12500), sent("cmdSetSection2Width"));
@@ -212,10 +217,8 @@ public class MachineSettingsTest extends MachineTestBase {
         openPanel(R.id.buttonMachineSetupDevice);
         shows("MACHINE WIFI 1", R.id.sdfNetworkNameReadoutTextView);
         click(R.id.sdfNetworkNameContainer);
-        save(null);
-        ListView names = dialog().getListView();
-        names.performItemClick(names.getAdapter().getView(2, null, names), 2, 2);
-        idle();
+        confirm(null);
+        tapRow(dialog().getListView(), 2);
         assertTrue(message().endsWith("MACHINE WIFI 3\n"));
         saveAndAwait(null, "cmdSetNetworkName");
         assertEquals("MACHINE WIFI 3", ecu.get("networkName"));

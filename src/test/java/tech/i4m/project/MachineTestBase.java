@@ -2,24 +2,18 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.advance;
+import static tech.i4m.project.Screens.confirm;
+import static tech.i4m.project.Screens.next;
+import static tech.i4m.project.Screens.poll;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -28,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import tech.i4m.project.stubs.EcuStandIn;
 
@@ -58,27 +51,10 @@ abstract class MachineTestBase {
         ecu.stop();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Polls (the app's network answers arrive on other threads) until the condition holds, at most 5 s. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     /** Main menu > Machine: the screen built from the Intent the main menu starts, after the ECU's first answer. */
     MachineMenuScreen openMachine() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.maMachineBtn).performClick();
-        idle();
-        return openMachine(shadowOf(main).getNextStartedActivity());
+        return openMachine(next(main, R.id.maMachineBtn));
     }
 
     MachineMenuScreen openMachine(Intent intent) throws Exception {
@@ -90,7 +66,7 @@ abstract class MachineTestBase {
 
     /** The screen's next one-second refresh, and its answer shown. */
     void refresh() throws Exception {
-        sending(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)));
+        sending(() -> advance(1000));
     }
 
     /** Does what sends a command, then waits until the ECU's answer has reached the screen. */
@@ -102,17 +78,12 @@ abstract class MachineTestBase {
 
     /** Waits for the ECU's answer, then for the screen to pass it to the panel (a broadcast, sent right after). */
     void answered() throws Exception {
-        await("the ECU answered", () -> !((MachineMenuScreen) screen).lastResponse.isEmpty());
+        assertTrue("the ECU answered", poll(() -> !((MachineMenuScreen) screen).lastResponse.isEmpty(), 5000));
     }
 
     /** Polls until the screen shows the expected value (the answer reaches a panel by a broadcast, a moment later). */
     static <T> void shows(T expected, Supplier<T> actual) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        idle();
-        while (!expected.equals(actual.get()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+        poll(() -> expected.equals(actual.get()), 5000);
         assertEquals(expected, actual.get());
     }
 
@@ -121,8 +92,7 @@ abstract class MachineTestBase {
     }
 
     void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
+        Screens.click(screen, id);
     }
 
     /** The panel the Machine menu shows. */
@@ -132,11 +102,11 @@ abstract class MachineTestBase {
 
     /** The drawable resource an image shows. */
     int image(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return Screens.image(screen, id);
     }
 
     String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Screens.text(screen, id);
     }
 
     int number(String command) {
@@ -149,45 +119,10 @@ abstract class MachineTestBase {
         return ecu.received().stream().filter(c -> c.optInt("command") == n).map(c -> c.opt("data")).collect(Collectors.toList());
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Presses a button of the latest dialog, after typing the text into its field when one is given. */
-    static void press(int button, String typed) {
-        AlertDialog dialog = dialog();
-        if (typed != null) field().setText(typed);
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    static void save(String typed) {
-        press(AlertDialog.BUTTON_POSITIVE, typed);
-    }
-
-    static EditText field() {
-        return field(dialog().getWindow().getDecorView());
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Sends a command through the dialog's Save, and waits for the answer. */
     void saveAndAwait(String typed, String command) throws Exception {
         int before = sent(command).size();
-        sending(() -> save(typed));
+        sending(() -> confirm(typed));
         assertTrue(command + " received", sent(command).size() > before);
     }
 }

@@ -2,14 +2,11 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.appFile;
+import static tech.i4m.project.Screens.read;
+import static tech.i4m.project.Screens.started;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,20 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static String started(android.app.Activity activity, int buttonId) {
-        activity.findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next.getComponent().getClassName();
-    }
-
     @Test
     public void mainMenuWritesCatalogAndOpensEachScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        FileInputStream in = activity.openFileInput("filesCatalog");
-        JSONObject catalog = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        in.close();
+        JSONObject catalog = new JSONObject(read(appFile("filesCatalog")));
         assertEquals(10, catalog.getJSONArray("recFileNames").length());
         assertEquals("Recording file 9", catalog.getJSONArray("recFileNames").getString(9));
         assertEquals("World Sample Map", catalog.getJSONArray("rxMapNames").getString(0));

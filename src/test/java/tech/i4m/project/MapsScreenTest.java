@@ -4,30 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.appFile;
+import static tech.i4m.project.Screens.click;
+import static tech.i4m.project.Screens.confirm;
+import static tech.i4m.project.Screens.idle;
+import static tech.i4m.project.Screens.message;
+import static tech.i4m.project.Screens.open;
+import static tech.i4m.project.Screens.poll;
+import static tech.i4m.project.Screens.read;
+import static tech.i4m.project.Screens.tapRow;
+import static tech.i4m.project.Screens.writeFile;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import tech.i4m.project.stubs.EcuStandIn;
@@ -57,62 +56,8 @@ public class MapsScreenTest {
 
     // ---- helpers, shared with RecordedMapsScreenTest
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds or the cap passes; returns the condition. */
-    static boolean poll(BooleanSupplier condition, long capMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + capMs;
-        idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        return condition.getAsBoolean();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message() {
-        AlertDialog dialog = dialog();
-        return dialog == null ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Types the name (if any) into the dialog's field and presses its positive button. */
-    static void confirm(String typed) {
-        if (typed != null) editText(dialog().getWindow().getDecorView()).setText(typed);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the button and builds the activity it started. */
-    static <T extends Activity> T open(Activity from, int buttonId, Class<T> type) {
-        from.findViewById(buttonId).performClick();
-        idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     static ListView list(Activity screen, int listId) {
         return screen.findViewById(listId);
-    }
-
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
     }
 
     /** The active row's edit button, then one of the edit menu's buttons. */
@@ -123,27 +68,8 @@ public class MapsScreenTest {
         idle();
     }
 
-    static void writeFile(String name, String contents) throws Exception {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
-            out.write(contents.getBytes());
-        }
-    }
-
-    static File appFile(String name) {
-        return RuntimeEnvironment.getApplication().getFileStreamPath(name);
-    }
-
     static File download(String folder, String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder + "/" + name + ".csv");
-    }
-
-    /** The file's text, or "" while it isn't there. */
-    static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     // ---- set-up
@@ -176,8 +102,7 @@ public class MapsScreenTest {
     boolean downloadAndWait(MapsScreen maps, String expected, long capMs) throws Exception {
         ListView list = list(maps, R.id.msMapsListView);
         int before = list.getAdapter().getCount();
-        maps.findViewById(R.id.msDownloadBtn).performClick();
-        idle();
+        click(maps, R.id.msDownloadBtn);
         confirm(null);
         return poll(() -> expected == null ? list.getAdapter().getCount() > before : message().startsWith(expected), capMs);
     }
@@ -251,8 +176,7 @@ public class MapsScreenTest {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         MapsScreen maps = openMaps();
-        maps.findViewById(R.id.msDownloadBtn).performClick();
-        idle();
+        click(maps, R.id.msDownloadBtn);
         confirm(null);
         assertTrue(poll(() -> !wifi.isWifiEnabled() && message().equals("Connecting..."), 3000));
         // five retries, two seconds apart

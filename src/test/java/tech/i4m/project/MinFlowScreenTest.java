@@ -2,19 +2,16 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tech.i4m.project.RatesMenuScreenTest.enter;
-import static tech.i4m.project.RatesMenuScreenTest.open;
-import static tech.i4m.project.RatesMenuScreenTest.text;
+import static tech.i4m.project.Screens.image;
+import static tech.i4m.project.Screens.open;
+import static tech.i4m.project.Screens.poll;
+import static tech.i4m.project.Screens.text;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,8 +45,7 @@ public class MinFlowScreenTest {
 
         screen.findViewById(R.id.mfsEnabledBtn).performClick();
         assertEquals("Min flow Enabled", text(screen, R.id.mfsEnabledInfo));
-        assertEquals(R.drawable.resized_tick,
-                shadowOf(((ImageButton) screen.findViewById(R.id.mfsEnabledBtn)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.resized_tick, image(screen, R.id.mfsEnabledBtn));
         assertEquals(1600, saved(prefs)); // defaults: 20 nozzles * 0.8 L/min
 
         enter(screen, R.id.mfsNozzleFlowContainer, "0.35", AlertDialog.BUTTON_POSITIVE);
@@ -62,14 +58,8 @@ public class MinFlowScreenTest {
         prefs.edit().putString("ecuUrl", ecu.start()).commit();
         rates.findViewById(R.id.rmsPresetRatesBtn).performClick(); // work mode "presetRates"
         open(main, R.id.maWorkScreenBtn, WorkScreenPreset.class);
-        long end = System.currentTimeMillis() + 5000;
-        List<JSONObject> got = ecu.received();
-        while (got.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            got = ecu.received();
-        }
-        assertEquals(1680, got.get(0).getInt("minFlow"));
+        poll(() -> !ecu.received().isEmpty(), 5000);
+        assertEquals(1680, ecu.received().get(0).getInt("minFlow"));
 
         screen.findViewById(R.id.mfsEnabledBtn).performClick();
         assertEquals("Min flow Disabled", text(screen, R.id.mfsEnabledInfo));

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tech.i4m.project.RatesMenuScreenTest.enter;
-import static tech.i4m.project.RatesMenuScreenTest.open;
-import static tech.i4m.project.RatesMenuScreenTest.text;
+import static tech.i4m.project.Screens.open;
+import static tech.i4m.project.Screens.started;
+import static tech.i4m.project.Screens.text;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class PresetRatesScreenTest {
         assertEquals("...", text(screen, R.id.prsPreset1TextView));
         assertFalse(prefs.contains("presetRate1"));
 
-        assertEquals(RecordedMapsScreen.class.getName(), MainActivityTest.started(screen, R.id.prsRecordingBtn));
+        assertEquals(RecordedMapsScreen.class.getName(), started(screen, R.id.prsRecordingBtn));
         assertTrue(screen.isFinishing());
     }
 

@@ -1,13 +1,12 @@
 package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.advance;
+import static tech.i4m.project.Screens.next;
 
-import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +25,17 @@ public class TestingScreenTest extends MachineTestBase {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(View.VISIBLE, main.findViewById(R.id.maTestingBtn).getVisibility());
-            main.findViewById(R.id.maTestingBtn).performClick();
-            idle();
-            screen = Robolectric.buildActivity(TestingScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            screen = Robolectric.buildActivity(TestingScreen.class, next(main, R.id.maTestingBtn)).setup().get();
             shows("OK", R.id.tsWifiText);
             shows("350", R.id.tsEntryTimeTextView);
             assertEquals("1", text(R.id.tsMinPressModeText));
             assertEquals("900", text(R.id.tsExitTimeTextView));
 
             ecu.set("minPressMode", 0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            advance(1000);
             shows("0", R.id.tsMinPressModeText);
             ecu.stop();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            advance(1000);
             shows("FAIL", R.id.tsWifiText);
         } finally {
             testing.setBoolean(null, false);

@@ -1,26 +1,20 @@
 package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tech.i4m.project.Screens.idle;
+import static tech.i4m.project.Screens.next;
+import static tech.i4m.project.Screens.until;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,23 +64,10 @@ public abstract class WorkScreenBase {
 
     /** Clicks a button of from; checks and builds the activity it started. */
     static <T extends Activity> ActivityController<T> click(Activity from, int button, Class<T> screen, String fragmentId) {
-        from.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = next(from, button);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(fragmentId, intent.getStringExtra("fragmentId"));
         return Robolectric.buildActivity(screen, intent).setup();
-    }
-
-    /** Lets the screen's loop run (the clock advanced, the ECU's answers taken in) until cond holds, 10 s at most. */
-    static void until(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     void gps(double lat, double lon) throws Exception {
@@ -113,12 +94,6 @@ public abstract class WorkScreenBase {
         return lats;
     }
 
-    static String read(String file) throws Exception {
-        try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput(file)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The ECU's master bit. */
     int master() {
         try {
@@ -135,14 +110,6 @@ public abstract class WorkScreenBase {
 
     static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static int image(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        idle();
     }
 }

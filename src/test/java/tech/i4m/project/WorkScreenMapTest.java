@@ -2,19 +2,23 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static tech.i4m.project.Screens.appFile;
+import static tech.i4m.project.Screens.image;
+import static tech.i4m.project.Screens.read;
+import static tech.i4m.project.Screens.text;
+import static tech.i4m.project.Screens.until;
+import static tech.i4m.project.Screens.writeFile;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class WorkScreenMapTest extends WorkScreenBase {
@@ -45,10 +49,8 @@ public class WorkScreenMapTest extends WorkScreenBase {
     public void downloadedMapZoneHoleAndOutside() throws Exception {
         String zone = "[[151.000,-30.000],[151.010,-30.000],[151.010,-30.010],[151.000,-30.010],[151.000,-30.000]]";
         String hole = "[[151.004,-30.004],[151.006,-30.004],[151.006,-30.006],[151.004,-30.006],[151.004,-30.004]]";
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("rxActiveMap", 0)) {
-            out.write(("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"RATE\":\"55.5\"},"
-                    + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[" + zone + "," + hole + "]}}]}").getBytes());
-        }
+        writeFile("rxActiveMap", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"RATE\":\"55.5\"},"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[" + zone + "," + hole + "]}}]}");
         prefs.edit().putInt("activeRxMapId", 1).commit();
         gps(-30.002, 151.002);
         ActivityController<WorkScreenMap> controller = openWorkScreen(WorkScreenMap.class);
@@ -61,7 +63,7 @@ public class WorkScreenMapTest extends WorkScreenBase {
         gps(-30.005, 151.012);
         until(() -> sent().optInt("targetFlow") == 0 && text(screen, R.id.wsmCtrlValText).equals("0"));
         controller.pause();
-        assertEquals(1, new JSONObject(read("rxRecordingFile1")).getJSONArray("segmentData").length());
+        assertEquals(1, new JSONObject(read(appFile("rxRecordingFile1"))).getJSONArray("segmentData").length());
     }
 
     /** Sections, fence jets, min flow, manual Inc/Dec, alerts, the zoom limits and the link lost, as sent to and read from the ECU. */
@@ -130,7 +132,7 @@ public class WorkScreenMapTest extends WorkScreenBase {
         screen.findViewById(R.id.wsmMasterBtn).performClick();
         until(() -> master() == 0 && image(screen, R.id.wsmMasterIcon) == R.drawable.resized_cross);
         controller.pause();
-        assertEquals(track.subList(1, 10), loggedLats(new JSONObject(read("rxRecordingFile0"))));
+        assertEquals(track.subList(1, 10), loggedLats(new JSONObject(read(appFile("rxRecordingFile0")))));
 
         ActivityController<WorkScreenMap> again = openWorkScreen(WorkScreenMap.class);
         gps(-34.002, 150.0075);   // zone 120 beside the track

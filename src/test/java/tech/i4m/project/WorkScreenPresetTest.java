@@ -3,6 +3,11 @@ package tech.i4m.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tech.i4m.project.Screens.appFile;
+import static tech.i4m.project.Screens.image;
+import static tech.i4m.project.Screens.read;
+import static tech.i4m.project.Screens.text;
+import static tech.i4m.project.Screens.until;
 
 import android.view.MotionEvent;
 
@@ -63,7 +68,7 @@ public class WorkScreenPresetTest extends WorkScreenBase {
         screen.findViewById(R.id.wspMasterBtn).performClick();
         until(() -> master() == 0);
         controller.pause();
-        JSONObject file = new JSONObject(read("recordingFile3"));
+        JSONObject file = new JSONObject(read(appFile("recordingFile3")));
         assertEquals(150.006, file.getDouble("firstLon"), 0);
         assertTrue(track.contains(file.getDouble("firstLat")));
         assertEquals(track.subList(1, 10), loggedLats(file));
