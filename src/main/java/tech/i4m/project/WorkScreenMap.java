@@ -274,23 +274,23 @@ public class WorkScreenMap extends AppCompatActivity {
     double twoPi = 6.28318530718;
     double oneAndHalfPi = 4.71238898038;
 
-    double coverWidthM = 0;
-    double machineLengthM = 0;
+    volatile double coverWidthM = 0;
+    volatile double machineLengthM = 0;
 
     double lastHeading = 0;
     boolean newSwath = true;
 
     // Values exchanged with the ECU
     int targetFlowLHaX100 = 0;
-    boolean ecuMasterOn = false;
+    volatile boolean ecuMasterOn = false;
     boolean previousEcuMasterOn = false;
-    double actualFlowLHa = 0;
+    volatile double actualFlowLHa = 0;
     double actualPressureBar = 0;
     double ecuHectares = 0;
     double tankLevelLitres = 0;
     double gpsSpeedKph = 0;
-    double ecuLat = 0;
-    double ecuLon = 0;
+    volatile double ecuLat = 0;
+    volatile double ecuLon = 0;
 
     boolean alert0 = false;
     boolean alert1 = false;
@@ -690,7 +690,25 @@ public class WorkScreenMap extends AppCompatActivity {
         if (toast != null) {
             toast.cancel();
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         writeCoverFile();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        pageOpen = true;
+        restartProcessLoop();
+        try {
+            if (locationManager != null) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 2, locationListener);
+            }
+        } catch (Exception e) {
+            if (logging) Log.d("console", "error at onResume", e);
+        }
     }
 
     public void toastMessage(String messageString) {
@@ -1064,6 +1082,7 @@ public class WorkScreenMap extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            toastMessage("Error reading the map");
             if (logging) Log.d("console", "error at buildZoneArrays", e);
         }
     }
@@ -1567,6 +1586,7 @@ public class WorkScreenMap extends AppCompatActivity {
                 logLat[segIndex] = segmentData.getDouble(4);
                 logLon[segIndex] = segmentData.getDouble(5);
                 coverVal[segIndex] = segmentData.getDouble(6);
+                logCoverPtr = segIndex;
             }
             logCoverPtr = segIndex - 1;
         } catch (Exception e) {
@@ -1598,9 +1618,9 @@ public class WorkScreenMap extends AppCompatActivity {
             fileName = "rxRecordingFile" + activeRxMapId;
 
             String fileContents = jsonObject.toString();
-            FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(fileContents.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                outputStream.write(fileContents.getBytes());
+            }
         } catch (Exception e) {
             if (logging) Log.d("console", "error at writeCoverFile", e);
 

@@ -120,20 +120,20 @@ public class WorkScreenPreset extends AppCompatActivity
     double twoPi = 6.28318530718;
     double oneAndHalfPi = 4.71238898038;
 
-    double coverWidthM = 0.0;    // initialise width to 0
-    double machineLengthM = 0.0;
+    volatile double coverWidthM = 0.0;    // initialise width to 0
+    volatile double machineLengthM = 0.0;
     double lastHeading = 0.0;
     boolean newSwath = true;
 
     int targetFlowLHaX100 = 0;
-    boolean ecuMasterOn = false;
-    double actualFlowLHa = 0.0;
+    volatile boolean ecuMasterOn = false;
+    volatile double actualFlowLHa = 0.0;
     double actualPressureBar = 0.0;
     double ecuHectares = 0.0;
     double tankLevelLitres = 0.0;
     double gpsSpeedKph = 0.0;
-    double ecuLat = 0.0;
-    double ecuLon = 0.0;
+    volatile double ecuLat = 0.0;
+    volatile double ecuLon = 0.0;
 
     boolean alert0 = false;
     boolean alert1 = false;
@@ -612,7 +612,27 @@ public class WorkScreenPreset extends AppCompatActivity
         super.onPause();
         loopHandler.removeCallbacksAndMessages(null);
         delayHandler.removeCallbacksAndMessages(null);
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
         writeCoverFile();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        restartProcessLoop();
+        try
+        {
+            if (locationManager != null)
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, (LocationListener) locationListener);
+        } catch (Exception e)
+        {
+            if (logging)
+            {
+                Log.d("console", "error at onResume", e);
+            }
+        }
     }
 
     public void toastMessage(String messageString)
@@ -1463,9 +1483,10 @@ public class WorkScreenPreset extends AppCompatActivity
             jsonObject.put("segmentData", pointsArray);
             String coverMapName = "recordingFile" + activeRecFileId;
             String fileContents = jsonObject.toString();
-            FileOutputStream outputStream = openFileOutput(coverMapName, Context.MODE_PRIVATE);
-            outputStream.write(fileContents.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = openFileOutput(coverMapName, Context.MODE_PRIVATE))
+            {
+                outputStream.write(fileContents.getBytes());
+            }
         } catch (Exception e)
         {
             if (logging) Log.d("console", "error at writeCoverFile", e);

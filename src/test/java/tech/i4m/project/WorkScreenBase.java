@@ -1,14 +1,17 @@
 package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static tech.i4m.project.Screens.idle;
 import static tech.i4m.project.Screens.next;
 import static tech.i4m.project.Screens.until;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,6 +71,13 @@ public abstract class WorkScreenBase {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(fragmentId, intent.getStringExtra("fragmentId"));
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The user allows the tablet's location (as asked at the first start); the listeners the screens register. */
+    static List<?> tabletGpsListeners() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getRequestLocationUpdateListeners();
     }
 
     void gps(double lat, double lon) throws Exception {

@@ -149,6 +149,23 @@ public class WorkScreenMapTest extends WorkScreenBase {
         until(() -> sent().optInt("targetFlow") == 12000 && text(shutoffOff, R.id.wsmCtrlValText).equals("120"));
     }
 
+    /** The screen paused (screen off, another app in front) and resumed: the ECU refresh runs again; the tablet's GPS
+     *  listener is let go while paused and taken again on resume. */
+    @Test
+    public void pauseAndResumeRestartsTheRefreshAndTheGps() throws Exception {
+        tabletGpsListeners();
+        ActivityController<WorkScreenMap> controller = openWorkScreen(WorkScreenMap.class);
+        WorkScreenMap screen = controller.get();
+        until(() -> text(screen, R.id.wsmTankLevelText).equals("1200"));
+        assertEquals(1, tabletGpsListeners().size());
+        controller.pause();
+        assertEquals(0, tabletGpsListeners().size());
+        ecu.set("tankLevelLitresFlt", 900);
+        controller.resume();
+        until(() -> text(screen, R.id.wsmTankLevelText).equals("900"));
+        assertEquals(1, tabletGpsListeners().size());
+    }
+
     /** Job 12: map theme green, grey, red-green (the zones drawn in its colours), Adjust overlap, Recording. */
     @Test
     public void settingsCycleMapThemeAndOpenAdjustAndMaps() throws Exception {

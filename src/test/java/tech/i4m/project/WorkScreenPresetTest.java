@@ -92,6 +92,22 @@ public class WorkScreenPresetTest extends WorkScreenBase {
         until(() -> (sent().optInt("cmdFlags") & 0xE) == 0xE && master() == 1);
     }
 
+    /** Paused and resumed: the ECU refresh runs again; the tablet's GPS listener is let go while paused, taken again on resume. */
+    @Test
+    public void pauseAndResumeRestartsTheRefreshAndTheGps() throws Exception {
+        tabletGpsListeners();
+        ActivityController<WorkScreenPreset> controller = openWorkScreen(WorkScreenPreset.class);
+        WorkScreenPreset screen = controller.get();
+        until(() -> text(screen, R.id.wspTankLevelText).equals("1200"));
+        assertEquals(1, tabletGpsListeners().size());
+        controller.pause();
+        assertEquals(0, tabletGpsListeners().size());
+        ecu.set("tankLevelLitresFlt", 900);
+        controller.resume();
+        until(() -> text(screen, R.id.wspTankLevelText).equals("900"));
+        assertEquals(1, tabletGpsListeners().size());
+    }
+
     /** Job 13: auto shutoff on and off, Adjust overlap opens the Machine menu on Adjust, Recording the recording files. */
     @Test
     public void settingsShutoffAdjustOverlapAndRecording() throws Exception {
