@@ -34,8 +34,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -264,7 +266,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             else {
 
                 String state = Environment.getExternalStorageState();
-                if (!Environment.MEDIA_MOUNTED.equals(state)) { return; }
+                if (!Environment.MEDIA_MOUNTED.equals(state)) { throw new IOException("storage not mounted"); }
                 String storedFileString = readFile("rxRecordingFile" + fileNum);
                 JSONObject jsonObj = new JSONObject(storedFileString);
 
@@ -274,7 +276,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
 
                 // table
                 JSONArray pointsArray = jsonObj.getJSONArray("segmentData");
-                DecimalFormat df = new DecimalFormat("####.#######");  // decimal format to avoid scientific notation on doubles
+                DecimalFormat df = new DecimalFormat("####.#######", DecimalFormatSymbols.getInstance(Locale.US));  // decimal format to avoid scientific notation on doubles
                 final double minCoordinate = 0.0;
                 for (int i = 0; i < pointsArray.length(); i++) {
                     JSONArray segmentData = pointsArray.getJSONArray(i);
@@ -292,16 +294,17 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Acme Field Tool";
                 File file = new File(directory);  // export folder inside the public Downloads directory
                 if (!file.exists()) { file.mkdir(); }  // make directory if missing
-                file = new File(directory, fileName + ".csv");
+                file = new File(directory, new File(fileName).getName() + ".csv");  // the name's last part: keep the file in the export folder
                 file.createNewFile(); // create a file
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
-                writer.write(stringBuilder.toString());
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) {
+                    writer.write(stringBuilder.toString());
+                }
             }
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "error at exportFile", e);
             }
+            basicAlertDialog("Export failed, no file was saved", 3000);
         }
     }
 
@@ -350,7 +353,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             public void run() {
                 try {
                     basicAlertDialog("Connecting...", 6000);
-                    if (hasInternet()) { getUserPass(); }
+                    if (hasInternet()) { connectingTimer = 0; getUserPass(); }
                     else {
                         // kill wifi
                         final WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -361,11 +364,11 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
 
                         if (connectingTimer == 5) {
                             basicAlertDialog("Couldn't connect to internet\nConnect to a different WIFI network\nIf sim card is installed, disable Wi-Fi",6000);
+                            connectingTimer = 0;
                             // re-enable wifi
                             if (wifiKilled) {
                                 manager.setWifiEnabled(true);
                                 wifiKilled = false;
-                                connectingTimer = 0;
                             }
                         } else {
                             if (pageOpen) {
@@ -373,6 +376,9 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                                 // check again in 2 seconds
                                 TimeUnit.SECONDS.sleep(2);
                                 checkConnection();
+                            } else if (wifiKilled) {  // screen left: stop retrying, re-enable wifi
+                                manager.setWifiEnabled(true);
+                                wifiKilled = false;
                             }
                         }
                     }
@@ -387,12 +393,10 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
 
     public boolean hasInternet() {
         final int timeoutMs = 1500;
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             SharedPreferences checkPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
             SocketAddress socketAddress = new InetSocketAddress(checkPrefs.getString("internetCheckHost", "8.8.8.8"), checkPrefs.getInt("internetCheckPort", 53));
             socket.connect(socketAddress, timeoutMs);
-            socket.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -408,7 +412,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             if (!savedUser.equals("") && !savedPass.equals("")) {
                 basicAlertDialog("Downloading...", 10000);
                 getToken();
-            } else { basicAlertDialog("Please go to User and login",3000); }
+            } else { basicAlertDialog("Please go to User and login",3000); if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; } }
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "error at getUserPass", e);
@@ -435,6 +439,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     basicAlertDialog("No reply, check internet connection", 3000);
+                    if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -469,6 +474,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     basicAlertDialog("Download problem, please try again", 3000);
+                    if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -497,7 +503,10 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                     }
                 }
             });
-        } catch (Exception e) { if (logging) { Log.d("console", "could not getPayload", e); } }
+        } catch (Exception e) {
+            if (logging) { Log.d("console", "could not getPayload", e); }
+            if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
+        }
     }
 
     void saveMapsFile(String payload) {

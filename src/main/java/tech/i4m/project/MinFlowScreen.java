@@ -170,6 +170,7 @@ public class MinFlowScreen extends AppCompatActivity
                     String s = editText.getText().toString();
                     int len = s.length();
                     if (len == 0 || len > 6) return; //Check for zero length or long string
+                    try { Double.parseDouble(s); } catch (NumberFormatException e) { return; } //Check it is a number, e.g. not a lone "."
                     minNozzleFlowStr = s;
                     updateDisplay();
                     savePrefs();

@@ -25,9 +25,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -329,7 +332,7 @@ public class RecordedMapsScreen extends AppCompatActivity implements ListView1Ad
             }
             //
             if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-                return;
+                throw new IOException("storage not mounted");
             //
             String storedFileString = readFile("recordingFile" + fileNum);
             JSONObject jsonObj = new JSONObject(storedFileString);
@@ -338,7 +341,7 @@ public class RecordedMapsScreen extends AppCompatActivity implements ListView1Ad
             JSONArray pointsArray = jsonObj.getJSONArray("segmentData");
             //
             //  Strip out the 0,0 entries
-            DecimalFormat df = new DecimalFormat("####.#######");
+            DecimalFormat df = new DecimalFormat("####.#######", DecimalFormatSymbols.getInstance(Locale.US));
             for (int i = 0; i < pointsArray.length(); i++)
             {
                 JSONArray segmentData = pointsArray.getJSONArray(i);
@@ -357,15 +360,22 @@ public class RecordedMapsScreen extends AppCompatActivity implements ListView1Ad
             if (!file.exists())
                 file.mkdir();
             //
-            file = new File(directory, fileName + ".csv");
+            file = new File(directory, new File(fileName).getName() + ".csv");  // the name's last part: keep the file in the export folder
             file.createNewFile();
             //
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, false)); // true to append
-            writer.write(stringBuilder.toString());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) // true to append
+            {
+                writer.write(stringBuilder.toString());
+            }
 
         }
-        catch (Exception e) {if (logging) Log.d("console", "error at exportFile", e);}
+        catch (Exception e)
+        {
+            if (logging) Log.d("console", "error at exportFile", e);
+            AlertDialog.Builder builder = new AlertDialog.Builder(RecordedMapsScreen.this);
+            builder.setMessage("Export failed, no file was saved");
+            DialogHelper.showDialog(builder, null, null, 3000);
+        }
     }
     //
 

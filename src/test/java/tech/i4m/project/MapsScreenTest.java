@@ -28,6 +28,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,6 +186,31 @@ public class MapsScreenTest {
         assertEquals(Arrays.asList("World Sample Map"), Arrays.asList(rows(maps)));
     }
 
+    @Test
+    public void wifiIsBackOnWhenTheDownloadStopsAtLoginOrTheScreenIsLeft() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        prefs.edit().putInt("internetCheckPort", closedPort).commit();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        MapsScreen maps = openMaps();
+        click(maps, R.id.msDownloadBtn);
+        confirm(null);
+        assertTrue(poll(() -> !wifi.isWifiEnabled(), 3000));
+        prefs.edit().putInt("internetCheckPort", cloud.port()).commit(); // internet at the next retry, but no login
+        assertTrue(poll(() -> message().equals("Please go to User and login"), 4000));
+        assertTrue(poll(wifi::isWifiEnabled, 1000));
+
+        prefs.edit().putInt("internetCheckPort", closedPort).commit();
+        click(maps, R.id.msDownloadBtn);
+        confirm(null);
+        assertTrue(poll(() -> !wifi.isWifiEnabled(), 3000));
+        click(maps, R.id.msHomeBtn); // left while retrying
+        assertTrue(poll(wifi::isWifiEnabled, 4000));
+    }
+
     // ---- job 7
 
     @Test
@@ -245,5 +271,28 @@ public class MapsScreenTest {
         confirm(null);
         edit(list, 0, R.id.msEditMenuExportBtn);
         assertEquals("No recording data to export", message());
+    }
+
+    @Test
+    public void recordingExportWritesPointDecimalsAndSaysWhenItFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeFile("rxRecordingFile0", RECORDING);
+        ListView list = list(openMaps(), R.id.msMapsListView);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            edit(list, 0, R.id.msEditMenuExportBtn);
+            confirm("German tablet");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Latitude,Longitude,Value\n-34.0021,150.0022,80.0\n-34.0025,150.0031,120.5\n",
+                read(download("Acme Field Tool", "German tablet")));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        edit(list, 0, R.id.msEditMenuExportBtn);
+        confirm("Unmounted");
+        assertEquals("Export failed, no file was saved", message());
+        assertFalse(download("Acme Field Tool", "Unmounted").exists());
     }
 }

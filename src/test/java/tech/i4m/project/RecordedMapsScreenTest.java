@@ -19,6 +19,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.ListView;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +103,28 @@ public class RecordedMapsScreenTest {
         edit(list, 1, R.id.rmsEditMenuExportBtn);
         confirm(null);
         assertTrue(download("i4M Depth Command", "Recording file 1").exists());
+    }
+
+    @Test
+    public void exportWritesPointDecimalsAndSaysWhenItFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeFile("recordingFile2", MapsScreenTest.RECORDING);
+        openRecordingFiles();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            edit(list, 2, R.id.rmsEditMenuExportBtn);
+            confirm("German tablet");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Latitude,Longitude,Value\n-34.0021,150.0022,80.0\n-34.0025,150.0031,120.5\n",
+                read(download("i4M Depth Command", "German tablet")));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        edit(list, 2, R.id.rmsEditMenuExportBtn);
+        confirm("Unmounted");
+        assertEquals("Export failed, no file was saved", message());
+        assertFalse(download("i4M Depth Command", "Unmounted").exists());
     }
 }
