@@ -54,7 +54,7 @@ public class ChecksGpsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        this.getActivity().registerReceiver(broadcastReceiver, filter);
+        this.getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ChecksMachineFragment extends Fragment
 
         // listen for new data through the main activity
         // and register the broadcast receiver
-        getActivity().registerReceiver( broadcastReceiver, filter );
+        getActivity().registerReceiver( broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED );
 
         initInputs();
     }

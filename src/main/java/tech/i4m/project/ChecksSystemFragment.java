@@ -47,7 +47,7 @@ public class ChecksSystemFragment extends Fragment{
     @Override
     public void onStart(){
         super.onStart();
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

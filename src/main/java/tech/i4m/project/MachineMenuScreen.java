@@ -46,6 +46,8 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
     }
 
     private static boolean logging = false;
+    // only this app may send or receive the ECU readings broadcast to the fragments
+    static final String ecuDataPermission = "tech.i4m.project.ECU_DATA";
 
     private static boolean pageOpen;
     private static boolean comsOnline;
@@ -354,7 +356,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         try{
             Intent intent = new Intent(activeFragmentId);
             intent.putExtra("data", responseStr);
-            sendBroadcast(intent);
+            sendBroadcast(intent, ecuDataPermission);
         } catch(Exception e) {
             if(logging) Log.d("console", "error at updateFragment", e);
         }

@@ -66,7 +66,7 @@ public class SettingsAdjustFragment extends Fragment {
         flowDeadbandSeekbar = getView().findViewById(R.id.safFlowDeadbandSeekbar);
 
 
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
 
         initInputs();
 

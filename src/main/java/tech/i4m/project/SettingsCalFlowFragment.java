@@ -88,7 +88,7 @@ public class SettingsCalFlowFragment extends Fragment {
         ((TextView)getView().findViewById(R.id.sflowNozzlesReading)).setText("...");
 
         // our reading broadcaster
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
 
         initInputs();
         setNozzlesDialog();

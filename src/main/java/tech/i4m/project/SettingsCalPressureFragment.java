@@ -81,7 +81,7 @@ public class SettingsCalPressureFragment extends Fragment {
         TextView lpmView = getView().findViewById(R.id.sbarLpm);
         lpmView.setText("...");
 
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
 
         initInputs();
 

@@ -85,7 +85,7 @@ public class SettingsConfigFragment extends Fragment {
         skipShowReadings = false;
 
         // register broadcast receiver
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
 
         // set listeners
         initInputs();

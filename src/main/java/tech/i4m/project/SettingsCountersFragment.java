@@ -52,7 +52,7 @@ public class SettingsCountersFragment extends Fragment {
         super.onStart();
         hectareCounter = 0;
         hectareFactor = 1;
-        getActivity().registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
         initInputs();
     }
 
