@@ -51,9 +51,9 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
 
     private static boolean pageOpen;
     private static boolean comsOnline;
-    String activeFragmentId;
+    volatile String activeFragmentId;
     Button activeBtn;
-    String lastResponse = "";
+    volatile String lastResponse = "";
 
     Handler loopHandler = new Handler();
 
@@ -104,6 +104,14 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         super.onPause();
         pageOpen = false;
         loopHandler.removeCallbacksAndMessages(null);
+    }
+
+    // on resume
+    @Override
+    public void onResume(){
+        super.onResume();
+        pageOpen = true;
+        restartProcessLoop();
     }
 
     // tap screen to clear focus from edit texts and close keyboard

@@ -50,6 +50,13 @@ public class TestingScreen extends AppCompatActivity {
         loopHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        loopHandler.removeCallbacksAndMessages(null);
+        comsLoop();
+    }
+
     private void initInputs() {
         try {
             findViewById(R.id.tsHomeBtn).setOnClickListener(new View.OnClickListener() {

@@ -61,6 +61,15 @@ public class MachineMenuTest extends MachineTestBase {
     }
 
     @Test
+    public void refreshesAgainAfterAPauseAndResume() throws Exception {
+        openMachine();
+        controller.pause().resume();
+        ecu.set("tankLevelLitresFlt", 900);
+        refresh();
+        shows("900", R.id.scfTankLevelTextView);
+    }
+
+    @Test
     public void openedFromAWorkScreenOnThePanelItNames() throws Exception {
         WorkScreenMapSettings settings = Robolectric.buildActivity(WorkScreenMapSettings.class).setup().get();
         openMachine(next(settings, R.id.wsmsAdjustOverlapBtn));

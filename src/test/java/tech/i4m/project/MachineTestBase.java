@@ -2,6 +2,7 @@ package tech.i4m.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tech.i4m.project.Screens.advance;
 import static tech.i4m.project.Screens.confirm;
 import static tech.i4m.project.Screens.next;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tech.i4m.project.stubs.EcuStandIn;
 
@@ -38,6 +40,8 @@ abstract class MachineTestBase {
 
     EcuStandIn ecu;
     Activity screen;
+    ActivityController<MachineMenuScreen> controller;
+    int broadcasts;
 
     @Before
     public void startEcu() throws Exception {
@@ -58,7 +62,9 @@ abstract class MachineTestBase {
     }
 
     MachineMenuScreen openMachine(Intent intent) throws Exception {
-        MachineMenuScreen machine = Robolectric.buildActivity(MachineMenuScreen.class, intent).setup().get();
+        broadcasts = broadcastsSent();
+        controller = Robolectric.buildActivity(MachineMenuScreen.class, intent).setup();
+        MachineMenuScreen machine = controller.get();
         screen = machine;
         answered();
         return machine;
@@ -72,13 +78,19 @@ abstract class MachineTestBase {
     /** Does what sends a command, then waits until the ECU's answer has reached the screen. */
     void sending(Runnable action) throws Exception {
         ((MachineMenuScreen) screen).lastResponse = "";
+        broadcasts = broadcastsSent();
         action.run();
         answered();
     }
 
     /** Waits for the ECU's answer, then for the screen to pass it to the panel (a broadcast, sent right after). */
     void answered() throws Exception {
-        assertTrue("the ECU answered", poll(() -> !((MachineMenuScreen) screen).lastResponse.isEmpty(), 5000));
+        assertTrue("the ECU answered", poll(() -> !((MachineMenuScreen) screen).lastResponse.isEmpty() && broadcastsSent() > broadcasts, 5000));
+        poll(() -> false, 50); // the broadcast reaches the main looper a moment after it is recorded
+    }
+
+    static int broadcastsSent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
     }
 
     /** Polls until the screen shows the expected value (the answer reaches a panel by a broadcast, a moment later). */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 25: the Testing screen, as the main menu opens it when its testing flag is on. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,8 @@ public class TestingScreenTest extends MachineTestBase {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(View.VISIBLE, main.findViewById(R.id.maTestingBtn).getVisibility());
-            screen = Robolectric.buildActivity(TestingScreen.class, next(main, R.id.maTestingBtn)).setup().get();
+            ActivityController<TestingScreen> controller = Robolectric.buildActivity(TestingScreen.class, next(main, R.id.maTestingBtn)).setup();
+            screen = controller.get();
             shows("OK", R.id.tsWifiText);
             shows("350", R.id.tsEntryTimeTextView);
             assertEquals("1", text(R.id.tsMinPressModeText));
@@ -34,6 +36,10 @@ public class TestingScreenTest extends MachineTestBase {
             ecu.set("minPressMode", 0);
             advance(1000);
             shows("0", R.id.tsMinPressModeText);
+            controller.pause().resume();
+            ecu.set("minPressMode", 1);
+            advance(1000);
+            shows("1", R.id.tsMinPressModeText);
             ecu.stop();
             advance(1000);
             shows("FAIL", R.id.tsWifiText);
