@@ -46,6 +46,11 @@ public class SettingsAdjustFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        updateSeekbars = true;
+        overlapSeekbar = getView().findViewById(R.id.safOverlapSeekbar);
+        regSpeedSeekbar = getView().findViewById(R.id.safRegSpeedSeekbar);
+        flowRampZoneSeekbar = getView().findViewById(R.id.safFlowRampZoneSeekbar);
+        flowDeadbandSeekbar = getView().findViewById(R.id.safFlowDeadbandSeekbar);
         final String jsonString = getArguments().getString("data");
         if (!TextUtils.isEmpty(jsonString)) {
             showReadings(jsonString);
@@ -60,10 +65,6 @@ public class SettingsAdjustFragment extends Fragment {
         super.onStart();
 
         updateSeekbars = true;
-        overlapSeekbar = getView().findViewById(R.id.safOverlapSeekbar);
-        regSpeedSeekbar = getView().findViewById(R.id.safRegSpeedSeekbar);
-        flowRampZoneSeekbar = getView().findViewById(R.id.safFlowRampZoneSeekbar);
-        flowDeadbandSeekbar = getView().findViewById(R.id.safFlowDeadbandSeekbar);
 
 
         getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);

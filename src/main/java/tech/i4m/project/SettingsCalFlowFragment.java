@@ -82,6 +82,9 @@ public class SettingsCalFlowFragment extends Fragment {
         cpuFlowMeterCal = 0;
         newFlowMeterCal = 0;
         numberOfNozzles = 0;
+        getView().findViewById(R.id.sflowCalOnTextview).setVisibility(View.GONE);
+        getView().findViewById(R.id.sflowIncreaseContainer).setVisibility(View.GONE);
+        getView().findViewById(R.id.sflowDecreaseContainer).setVisibility(View.GONE);
 
         // blank readings when fragment starts
         ((TextView)getView().findViewById(R.id.sflowNewCalVal)).setText("...");
@@ -353,7 +356,6 @@ public class SettingsCalFlowFragment extends Fragment {
             });
             builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    calibrationState = calFinished;
                     String newText = editText.getText().toString();
                     int len = newText.length();
                     if (len == 0 || len > 8) {
@@ -370,6 +372,7 @@ public class SettingsCalFlowFragment extends Fragment {
                     jsonObject = JsonHelper.addJson(jsonObject, "mils", newVal);
                     jsonObject = JsonHelper.addJson(jsonObject, "nozzles", numberOfNozzles);
                     String jsonString = jsonObject.toString();
+                    calibrationState = calFinished;
                     dataPasser.communicate(jsonString);
 
                     calDoneDialog();

@@ -77,6 +77,10 @@ public class SettingsCalPressureFragment extends Fragment {
 
         tabletCmdFlags = 0;
         calibrationState = calNotStarted;
+        ((View) getView().findViewById(R.id.sbarCalOnTextview)).setVisibility(View.GONE);
+        ((View) getView().findViewById(R.id.sbarIncreaseContainer)).setVisibility(View.GONE);
+        ((View) getView().findViewById(R.id.sbarDecreaseContainer)).setVisibility(View.GONE);
+        ((View) getView().findViewById(R.id.sbarSetBarContainer)).setVisibility(View.GONE);
 
         TextView lpmView = getView().findViewById(R.id.sbarLpm);
         lpmView.setText("...");
@@ -314,7 +318,12 @@ public class SettingsCalPressureFragment extends Fragment {
                     int size = strDouble.length();
                     if (size == 0 || size > 8) return;
 
-                    double bar = Double.parseDouble(strDouble);
+                    double bar;
+                    try {
+                        bar = Double.parseDouble(strDouble);
+                    } catch (NumberFormatException e) {
+                        return; // a lone decimal point is not a number
+                    }
                     if (bar <= 0) return;
 
                     bar = bar * 100;

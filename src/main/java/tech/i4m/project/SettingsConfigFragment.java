@@ -306,6 +306,8 @@ public class SettingsConfigFragment extends Fragment {
                 } else if (hasSection2) {
                     // set to 3
                     hasSection3 = true;
+                    hasLeftFenceJet = false;
+                    hasRightFenceJet = false;
                     cmd = getContext().getResources().getInteger(R.integer.cmdHas3Sections);
                     boomImg.setImageResource(R.drawable.boom_setup3);
                     getView().findViewById(R.id.scfSec2WidthContainer).setVisibility(View.VISIBLE);
@@ -429,11 +431,16 @@ public class SettingsConfigFragment extends Fragment {
                     int textLen = newWidth.length();
                     if (textLen > 0 && textLen < 8) {
                         // range check
-                        double num = Double.parseDouble(newWidth);
+                        double num;
+                        try {
+                            num = Double.parseDouble(newWidth);
+                        } catch (NumberFormatException e) {
+                            return; // a lone decimal point is not a number
+                        }
                         if (num >= 0.1 && num <= 100) {
                             // send new section 1 width
                             int cmd = getContext().getResources().getInteger(R.integer.cmdSetSection1Width);
-                            int mm = (int) (num * 1000);
+                            int mm = (int) Math.round(num * 1000);
                             JSONObject jsonObject = JsonHelper.addJson(new JSONObject(), "command", cmd);
                             String jsonString = JsonHelper.addJson(jsonObject, "data", mm).toString();
                             dataPasser.communicate(jsonString);
@@ -470,11 +477,16 @@ public class SettingsConfigFragment extends Fragment {
                     int textLen = newWidth.length();
                     if (textLen > 0 && textLen < 8) {
                         // range check
-                        double num = Double.parseDouble(newWidth);
+                        double num;
+                        try {
+                            num = Double.parseDouble(newWidth);
+                        } catch (NumberFormatException e) {
+                            return; // a lone decimal point is not a number
+                        }
                         if (num >= 0.1 && num <= 100) {
                             // send new section 2 width
                             int cmd = getContext().getResources().getInteger(R.integer.cmdSetSection2Width);
-                            int mm = (int) (num * 1000);
+                            int mm = (int) Math.round(num * 1000);
                             JSONObject jsonObject = JsonHelper.addJson(new JSONObject(), "command", cmd);
                             String jsonString = JsonHelper.addJson(jsonObject, "data", mm).toString();
                             dataPasser.communicate(jsonString);
@@ -511,11 +523,16 @@ public class SettingsConfigFragment extends Fragment {
                     int textLen = newWidth.length();
                     if (textLen > 0 && textLen < 8) {
                         // range check
-                        double num = Double.parseDouble(newWidth);
+                        double num;
+                        try {
+                            num = Double.parseDouble(newWidth);
+                        } catch (NumberFormatException e) {
+                            return; // a lone decimal point is not a number
+                        }
                         if (num >= 0.1 && num <= 100) {
                             // send new section 3 width
                             int cmd = getContext().getResources().getInteger(R.integer.cmdSetSection3Width);
-                            int mm = (int) (num * 1000);
+                            int mm = (int) Math.round(num * 1000);
                             JSONObject jsonObject = JsonHelper.addJson(new JSONObject(), "command", cmd);
                             String jsonString = JsonHelper.addJson(jsonObject, "data", mm).toString();
                             dataPasser.communicate(jsonString);

@@ -41,6 +41,8 @@ public class SettingsCountersFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        hectareCounter = 0;
+        hectareFactor = 1;
         final String jsonString = getArguments().getString("data");
         if (!TextUtils.isEmpty(jsonString)) {
             showReadings(jsonString);
@@ -50,8 +52,6 @@ public class SettingsCountersFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        hectareCounter = 0;
-        hectareFactor = 1;
         getActivity().registerReceiver(broadcastReceiver, filter, MachineMenuScreen.ecuDataPermission, null, Context.RECEIVER_NOT_EXPORTED);
         initInputs();
     }
@@ -202,7 +202,9 @@ public class SettingsCountersFragment extends Fragment {
                     String newString = editText.getText().toString();
                     int len = newString.length();
                     if (len == 0 || len > 6) {return;} // reject empty field or too many characters
-                    double newDouble = Double.parseDouble(newString);
+                    double newDouble;
+                    try {newDouble = Double.parseDouble(newString);}
+                    catch (NumberFormatException e) {return;} // reject a lone minus sign or decimal point
                     if (newDouble < -3.0 || newDouble > 3.0) {return;} // reject max and min
                     double percentDouble = newDouble / 100; // adjust to factor offset -0.03 at lo and +0.03 at hi
                     percentDouble = percentDouble + 1; // adjust offset so input 0.0 is neutral factor 1.0

@@ -139,6 +139,43 @@ public class MachineSettingsTest extends MachineTestBase {
     }
 
     @Test
+    public void flowCalibrationSavedWithNoVolumeIsNotFinished() throws Exception {
+        openPanel(R.id.buttonMachineSetupAdjust);
+        click(R.id.safCalibrateFlowBtn);
+        confirm(null);
+        confirm("10");
+        confirm(null);
+        sending(() -> click(R.id.sflowStartStopBtn));
+        sending(() -> click(R.id.sflowStartStopBtn));
+        confirm("");
+        refresh();
+        assertEquals("no new calibration without a volume", "...", text(R.id.sflowNewCalVal));
+        sending(() -> click(R.id.sflowStartStopBtn));
+        saveAndAwait("500", "cmdCalFlowMeterVolume");
+        refresh();
+        shows(String.valueOf(ecu.get("flowMeterCalPpl")), R.id.sflowNewCalVal);
+    }
+
+    @Test
+    public void dialogsRefuseALoneSignOrPoint() throws Exception {
+        openMachine();
+        click(R.id.scfAdjustHectaresBtn);
+        confirm("-");
+        click(R.id.buttonMachineSetupConfig);
+        click(R.id.scfSec1WidthTextView);
+        confirm(".");
+        click(R.id.buttonMachineSetupAdjust);
+        click(R.id.safCalibratePressureBtn);
+        confirm(null);
+        confirm(null);
+        click(R.id.sbarStartStopBtn);
+        click(R.id.sbarSetBarBtn);
+        confirm(".");
+        refresh();
+        assertEquals(0, sent("cmdCalHectares").size() + sent("cmdSetSection1Width").size() + sent("cmdCalPressureBar").size());
+    }
+
+    @Test
     public void pressureCalibrationZeroStartValveAndBar() throws Exception {
         openPanel(R.id.buttonMachineSetupAdjust);
         ecu.set("pressureSensorAdcX200", 820);
