@@ -46,12 +46,14 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
     }
 
     private static boolean logging = false;
+    // only this app may send or receive the ECU readings broadcast to the fragments
+    static final String ecuDataPermission = "tech.i4m.project.ECU_DATA";
 
     private static boolean pageOpen;
     private static boolean comsOnline;
-    String activeFragmentId;
+    volatile String activeFragmentId;
     Button activeBtn;
-    String lastResponse = "";
+    volatile String lastResponse = "";
 
     Handler loopHandler = new Handler();
 
@@ -102,6 +104,14 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         super.onPause();
         pageOpen = false;
         loopHandler.removeCallbacksAndMessages(null);
+    }
+
+    // on resume
+    @Override
+    public void onResume(){
+        super.onResume();
+        pageOpen = true;
+        restartProcessLoop();
     }
 
     // tap screen to clear focus from edit texts and close keyboard
@@ -354,7 +364,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         try{
             Intent intent = new Intent(activeFragmentId);
             intent.putExtra("data", responseStr);
-            sendBroadcast(intent);
+            sendBroadcast(intent, ecuDataPermission);
         } catch(Exception e) {
             if(logging) Log.d("console", "error at updateFragment", e);
         }
