@@ -376,9 +376,8 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                                 // check again in 2 seconds
                                 TimeUnit.SECONDS.sleep(2);
                                 checkConnection();
-                            } else if (wifiKilled) {  // screen left: stop retrying, re-enable wifi
-                                manager.setWifiEnabled(true);
-                                wifiKilled = false;
+                            } else {
+                                reEnableWifi();  // screen left: stop retrying
                             }
                         }
                     }
@@ -389,6 +388,14 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 }
             }
         }).start();
+    }
+
+    // re-enable wifi if the connection check turned it off
+    void reEnableWifi() {
+        if (wifiKilled) {
+            ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+            wifiKilled = false;
+        }
     }
 
     public boolean hasInternet() {
@@ -412,7 +419,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             if (!savedUser.equals("") && !savedPass.equals("")) {
                 basicAlertDialog("Downloading...", 10000);
                 getToken();
-            } else { basicAlertDialog("Please go to User and login",3000); if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; } }
+            } else { basicAlertDialog("Please go to User and login",3000); reEnableWifi(); }
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "error at getUserPass", e);
@@ -439,7 +446,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     basicAlertDialog("No reply, check internet connection", 3000);
-                    if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
+                    reEnableWifi();
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -474,7 +481,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
                     basicAlertDialog("Download problem, please try again", 3000);
-                    if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
+                    reEnableWifi();
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -505,7 +512,7 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             });
         } catch (Exception e) {
             if (logging) { Log.d("console", "could not getPayload", e); }
-            if (wifiKilled) { ((WifiManager) getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true); wifiKilled = false; }
+            reEnableWifi();
         }
     }
 
