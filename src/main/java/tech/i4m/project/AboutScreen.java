@@ -16,7 +16,7 @@ public class AboutScreen extends AppCompatActivity{
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
 
-        Button homeBtn = (Button) findViewById(R.id.asHomeBtn);
+        Button homeBtn = findViewById(R.id.asHomeBtn);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -25,7 +25,7 @@ public class HelpScreen extends AppCompatActivity{
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
 
-        Button homeBtn = (Button) findViewById(R.id.hsHomeBtn);
+        Button homeBtn = findViewById(R.id.hsHomeBtn);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -26,7 +26,7 @@ public class LoginScreen extends AppCompatActivity{
         decorView.setSystemUiVisibility(uiOptions);
 
         // login
-        Button loginBtn = (Button) findViewById(R.id.lsLoginBtn);
+        Button loginBtn = findViewById(R.id.lsLoginBtn);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent startIntent = new Intent(getApplicationContext(), MapsScreen.class);
@@ -37,7 +37,7 @@ public class LoginScreen extends AppCompatActivity{
         });
 
         // logout
-        Button logoutBtn = (Button) findViewById(R.id.lsLogoutBtn);
+        Button logoutBtn = findViewById(R.id.lsLogoutBtn);
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent startIntent = new Intent(getApplicationContext(), MapsScreen.class);
@@ -54,8 +54,8 @@ public class LoginScreen extends AppCompatActivity{
     void saveUser()
     {
         try{
-            EditText userField = (EditText) findViewById(R.id.editText);
-            EditText passField = (EditText) findViewById(R.id.editText2);
+            EditText userField = findViewById(R.id.editText);
+            EditText passField = findViewById(R.id.editText2);
             String userString = userField.getText().toString();
             String passString = passField.getText().toString();
             SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
@@ -75,9 +75,9 @@ public class LoginScreen extends AppCompatActivity{
             SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
             String savedUser = prefs.getString("user", "");
             String savedPass = prefs.getString("pass", "");
-            EditText userField = (EditText) findViewById(R.id.editText);
+            EditText userField = findViewById(R.id.editText);
             userField.setText(savedUser);
-            EditText passField = (EditText) findViewById(R.id.editText2);
+            EditText passField = findViewById(R.id.editText2);
             passField.setText(savedPass);
         } catch (Exception e) {
             if(logging) Log.d("console", "could not showUser", e);

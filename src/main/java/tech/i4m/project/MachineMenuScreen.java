@@ -130,7 +130,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
     void initButtons(){
 
         // home
-        Button homeBtn = (Button) findViewById(R.id.buttonMachineHome);
+        Button homeBtn = findViewById(R.id.buttonMachineHome);
         homeBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 finish();
@@ -141,7 +141,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         // ~ ~ ~ ~ ~ ~ ~ ~ ~ ~  setup  ~ ~ ~ ~ ~ ~ ~ ~ ~
 
         // counters
-        final Button btnCounters = (Button) findViewById(R.id.buttonMachineSetupCounters);
+        final Button btnCounters = findViewById(R.id.buttonMachineSetupCounters);
         btnCounters.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new SettingsCountersFragment());
@@ -151,7 +151,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // machine adjustments
-        final Button btnAdjustMachine = (Button) findViewById(R.id.buttonMachineSetupAdjust);
+        final Button btnAdjustMachine = findViewById(R.id.buttonMachineSetupAdjust);
         btnAdjustMachine.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new SettingsAdjustFragment());
@@ -161,7 +161,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // gps config
-        final Button btnSetupGps = (Button) findViewById(R.id.buttonMachineSetupConfig);
+        final Button btnSetupGps = findViewById(R.id.buttonMachineSetupConfig);
         btnSetupGps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new SettingsConfigFragment());
@@ -171,7 +171,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // device setup
-        final Button btnSetupDevice = (Button) findViewById(R.id.buttonMachineSetupDevice);
+        final Button btnSetupDevice = findViewById(R.id.buttonMachineSetupDevice);
         btnSetupDevice.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new SettingsDeviceFragment());
@@ -181,19 +181,19 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // open setup layout, default to counters
-        final Button btnSettings = (Button) findViewById(R.id.buttonMachineSettings);
+        final Button btnSettings = findViewById(R.id.buttonMachineSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // hide the diagnostics layout
-                        LinearLayout layoutChecks = (LinearLayout) findViewById(R.id.linearLayoutMachineChecks);
+                        LinearLayout layoutChecks = findViewById(R.id.linearLayoutMachineChecks);
                         if(layoutChecks.getVisibility() == View.VISIBLE) {
                             layoutChecks.setVisibility(View.GONE);
                         }
                         // unhide the setup layout
-                        LinearLayout layoutSettings = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout layoutSettings = findViewById(R.id.linearLayoutMachineSettings);
                         if(layoutSettings.getVisibility() == View.GONE) {
                             animate(layoutSettings);
                         }
@@ -209,7 +209,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         // ~ ~ ~ ~ ~ ~ ~ ~ ~ ~  diagnostics  ~ ~ ~ ~ ~ ~ ~ ~ ~
 
         // machine checks
-        final Button btnChecksMachine = (Button) findViewById(R.id.buttonMachineDiagMachine);
+        final Button btnChecksMachine = findViewById(R.id.buttonMachineDiagMachine);
         btnChecksMachine.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new ChecksMachineFragment());
@@ -219,7 +219,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // gps checks
-        final Button btnChecksGps = (Button) findViewById(R.id.buttonMachineDiagGps);
+        final Button btnChecksGps = findViewById(R.id.buttonMachineDiagGps);
         btnChecksGps.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new ChecksGpsFragment());
@@ -229,7 +229,7 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // system checks
-        final Button btnChecksSystem = (Button) findViewById(R.id.buttonMachineDiagSystem);
+        final Button btnChecksSystem = findViewById(R.id.buttonMachineDiagSystem);
         btnChecksSystem.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new ChecksSystemFragment());
@@ -239,19 +239,19 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
         });
 
         // open checks layout, default to machine checks
-        final Button btnChecks =  (Button) findViewById(R.id.buttonMachineChecks);
+        final Button btnChecks = findViewById(R.id.buttonMachineChecks);
         btnChecks.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // hide the settings layout
-                        LinearLayout layoutSettings = (LinearLayout) findViewById(R.id.linearLayoutMachineSettings);
+                        LinearLayout layoutSettings = findViewById(R.id.linearLayoutMachineSettings);
                         if(layoutSettings.getVisibility() == View.VISIBLE) {
                             layoutSettings.setVisibility(View.GONE);
                         }
                         // unhide the checks layout
-                        LinearLayout layoutChecks = (LinearLayout) findViewById(R.id.linearLayoutMachineChecks);
+                        LinearLayout layoutChecks = findViewById(R.id.linearLayoutMachineChecks);
                         if(layoutChecks.getVisibility() == View.GONE) {
                             animate(layoutChecks);
                         }

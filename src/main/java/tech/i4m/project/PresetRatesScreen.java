@@ -33,7 +33,7 @@ public class PresetRatesScreen extends AppCompatActivity
         decorView.setSystemUiVisibility(uiOptions);
 
         //Get references to the buttons
-        Button homeBtn = (Button)findViewById(R.id.prsBackBtn);
+        Button homeBtn = findViewById(R.id.prsBackBtn);
 
         homeBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -44,7 +44,7 @@ public class PresetRatesScreen extends AppCompatActivity
         });
 
         //Get references to the buttons
-        Button coverMapsBtn = (Button)findViewById(R.id.prsRecordingBtn);
+        Button coverMapsBtn = findViewById(R.id.prsRecordingBtn);
 
         coverMapsBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -107,13 +107,13 @@ public class PresetRatesScreen extends AppCompatActivity
             } else {
                 p0Str = p0Str + " L/Ha";
             }
-            TextView textView = (TextView)findViewById(R.id.prsPreset0TextView);
+            TextView textView = findViewById(R.id.prsPreset0TextView);
             textView.setText(p0Str);
             if (p1Str == null) p1Str = "..."; else p1Str = p1Str + " L/Ha";
-            textView = (TextView)findViewById(R.id.prsPreset1TextView);
+            textView = findViewById(R.id.prsPreset1TextView);
             textView.setText(p1Str);
             if (p2Str == null) p2Str = "..."; else p2Str = p2Str + " L/Ha";
-            textView = (TextView)findViewById(R.id.prsPreset2TextView);
+            textView = findViewById(R.id.prsPreset2TextView);
             textView.setText(p2Str);
         }
         catch(Exception e) {

@@ -102,7 +102,7 @@ public class RecordedMapsScreen extends AppCompatActivity implements ListView1Ad
     @Override
     public void onClickEditBtn(final int position)
     {
-        final View overlay = (View)findViewById(R.id.rmsEditMenu);
+        final View overlay = findViewById(R.id.rmsEditMenu);
         overlay.setVisibility(View.VISIBLE);
         overlay.setOnClickListener(new View.OnClickListener()
         {
@@ -196,7 +196,7 @@ public class RecordedMapsScreen extends AppCompatActivity implements ListView1Ad
             adapter = new ListView1Adapter(this, listOfRecFiles, listOfNames, listOfImage1, listOfImage2);
             adapter.setActivePosition(activeRecFileId);
             //
-            ListView recFilesListView = (ListView)findViewById(R.id.rmsRecFilesListView);
+            ListView recFilesListView = findViewById(R.id.rmsRecFilesListView);
             recFilesListView.setAdapter(adapter);
             adapter.setCustomBtnListener(this);
             //

@@ -167,7 +167,7 @@ public class SettingsCalFlowFragment extends Fragment {
         getView().findViewById(R.id.sflowStartStopContainer).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startStopClicked(); } });
 
-        Button regIncBtn = (Button) getView().findViewById(R.id.sflowIncreaseBtn);
+        Button regIncBtn = getView().findViewById(R.id.sflowIncreaseBtn);
         regIncBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -196,7 +196,7 @@ public class SettingsCalFlowFragment extends Fragment {
             }
         });
 
-        Button regDecBtn = (Button) getView().findViewById(R.id.sflowDecreaseBtn);
+        Button regDecBtn = getView().findViewById(R.id.sflowDecreaseBtn);
         regDecBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -277,7 +277,7 @@ public class SettingsCalFlowFragment extends Fragment {
                     }
                     numberOfNozzles = newVal;
 
-                    TextView readout = (TextView) getView().findViewById(R.id.sflowNozzlesReading);
+                    TextView readout = getView().findViewById(R.id.sflowNozzlesReading);
                     readout.setText(newText);
 
                     calStepsDialog();

@@ -77,10 +77,10 @@ public class SettingsCalPressureFragment extends Fragment {
 
         tabletCmdFlags = 0;
         calibrationState = calNotStarted;
-        ((View) getView().findViewById(R.id.sbarCalOnTextview)).setVisibility(View.GONE);
-        ((View) getView().findViewById(R.id.sbarIncreaseContainer)).setVisibility(View.GONE);
-        ((View) getView().findViewById(R.id.sbarDecreaseContainer)).setVisibility(View.GONE);
-        ((View) getView().findViewById(R.id.sbarSetBarContainer)).setVisibility(View.GONE);
+        getView().findViewById(R.id.sbarCalOnTextview).setVisibility(View.GONE);
+        getView().findViewById(R.id.sbarIncreaseContainer).setVisibility(View.GONE);
+        getView().findViewById(R.id.sbarDecreaseContainer).setVisibility(View.GONE);
+        getView().findViewById(R.id.sbarSetBarContainer).setVisibility(View.GONE);
 
         TextView lpmView = getView().findViewById(R.id.sbarLpm);
         lpmView.setText("...");
@@ -186,10 +186,10 @@ public class SettingsCalPressureFragment extends Fragment {
 
                     calibrationState = calStarted;
 
-                    ((View) getView().findViewById(R.id.sbarCalOnTextview)).setVisibility(View.VISIBLE);
-                    ((View) getView().findViewById(R.id.sbarIncreaseContainer)).setVisibility(View.VISIBLE);
-                    ((View) getView().findViewById(R.id.sbarDecreaseContainer)).setVisibility(View.VISIBLE);
-                    ((View) getView().findViewById(R.id.sbarSetBarContainer)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.sbarCalOnTextview).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.sbarIncreaseContainer).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.sbarDecreaseContainer).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.sbarSetBarContainer).setVisibility(View.VISIBLE);
 
                     int command = getContext().getResources().getInteger(R.integer.cmdCalPressureStart);
                     JSONObject jsonObject = new JSONObject();
@@ -201,10 +201,10 @@ public class SettingsCalPressureFragment extends Fragment {
 
                     calibrationState = calNotStarted;
 
-                    ((View) getView().findViewById(R.id.sbarCalOnTextview)).setVisibility(View.GONE);
-                    ((View) getView().findViewById(R.id.sbarIncreaseContainer)).setVisibility(View.GONE);
-                    ((View) getView().findViewById(R.id.sbarDecreaseContainer)).setVisibility(View.GONE);
-                    ((View) getView().findViewById(R.id.sbarSetBarContainer)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.sbarCalOnTextview).setVisibility(View.GONE);
+                    getView().findViewById(R.id.sbarIncreaseContainer).setVisibility(View.GONE);
+                    getView().findViewById(R.id.sbarDecreaseContainer).setVisibility(View.GONE);
+                    getView().findViewById(R.id.sbarSetBarContainer).setVisibility(View.GONE);
 
                     int command = getContext().getResources().getInteger(R.integer.cmdCalPressureStop);
                     JSONObject jsonObject = new JSONObject();
@@ -217,7 +217,7 @@ public class SettingsCalPressureFragment extends Fragment {
             }
         });
 
-        Button regIncBtn = (Button) getView().findViewById(R.id.sbarIncreaseBtn);
+        Button regIncBtn = getView().findViewById(R.id.sbarIncreaseBtn);
         regIncBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -253,7 +253,7 @@ public class SettingsCalPressureFragment extends Fragment {
             }
         });
 
-        Button regDecBtn = (Button) getView().findViewById(R.id.sbarDecreaseBtn);
+        Button regDecBtn = getView().findViewById(R.id.sbarDecreaseBtn);
         regDecBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -120,7 +120,7 @@ public class TestingScreen extends AppCompatActivity {
             MediaType JSON;
             JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, jsonString);
-            okhttp3.Request request = new Request.Builder().header("Authorization", "Basic").url(postUrl).post(body).build();
+            Request request = new Request.Builder().header("Authorization", "Basic").url(postUrl).post(body).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -139,7 +139,7 @@ public class TestingScreen extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResponse(final Call call, okhttp3.Response response) throws IOException {
+                public void onResponse(final Call call, Response response) throws IOException {
                     if (!comsOnline) {
                         comsOnline = true;
                         runOnUiThread(new Runnable() {

@@ -214,7 +214,7 @@ public class WorkScreenMap extends AppCompatActivity {
         }
     }
 
-    List mapZones = new ArrayList<>();
+    List<zone> mapZones = new ArrayList<>();
 
     // Map reference points
     double mapMinLat = 90;
@@ -793,7 +793,7 @@ public class WorkScreenMap extends AppCompatActivity {
             tapX = (int) e.getX() / 2;
             tapY = (int) e.getY() / 2;
             canvas.setBitmap(zonesBitmap);
-            int pixColor = (int) zonesBitmap.getPixel(tapX, tapY);
+            int pixColor = zonesBitmap.getPixel(tapX, tapY);
             int index = 0;
             double tapCtrlValue = 0;
             for (int aColorVal : colorValArr) {
@@ -965,7 +965,7 @@ public class WorkScreenMap extends AppCompatActivity {
             if (x >= bitmapWidth) return;
             if (y <= 0) return;
             if (y >= bitmapHeight) return;
-            int pixColor = (int) zonesBitmap.getPixel(x, y);
+            int pixColor = zonesBitmap.getPixel(x, y);
             int index = 0;
             double tempCtrlVal = 0;
             for (int aColorVal : colorValArr) {
@@ -1147,8 +1147,8 @@ public class WorkScreenMap extends AppCompatActivity {
                 mapZones.add(newZone);
             } else {
                 for (int index = 0; index < mapZones.size(); index++) {
-                    Object storedZone = mapZones.get(index);
-                    double storedMaxSize = ((zone) storedZone).getPerimeter().getMaxSize();
+                    zone storedZone = mapZones.get(index);
+                    double storedMaxSize = storedZone.getPerimeter().getMaxSize();
                     if (newMaxSize > storedMaxSize) {
                         mapZones.add(index, newZone);
                         break;
@@ -1255,9 +1255,9 @@ public class WorkScreenMap extends AppCompatActivity {
             // Draw largest zones first (in descending max size order)
             for (int i = 0; i < mapZones.size(); i++) {
 
-                Object thisZone = mapZones.get(i);
+                zone thisZone = mapZones.get(i);
 
-                double ctrlVal = ((zone) thisZone).getCtrlVal();
+                double ctrlVal = thisZone.getCtrlVal();
 
                 int pointer = 0;
                 int colorVal = 0x00FFFFFF;
@@ -1270,22 +1270,22 @@ public class WorkScreenMap extends AppCompatActivity {
                 }
                 mPaint.setColor(colorVal);
 
-                poly thisPerim = ((zone) thisZone).getPerimeter();
+                poly thisPerim = thisZone.getPerimeter();
 
                 List<Double> perimYvalues = thisPerim.getYvalues();
                 List<Double> perimXvalues = thisPerim.getXvalues();
 
-                path.moveTo((float) displayShiftsX(perimXvalues.get(0)), (float) displayShiftsY(perimYvalues.get(0)));
+                path.moveTo(displayShiftsX(perimXvalues.get(0)), displayShiftsY(perimYvalues.get(0)));
                 for (int j = 1; j < perimYvalues.size(); j++) {
-                    path.lineTo((float) displayShiftsX(perimXvalues.get(j)), (float) displayShiftsY(perimYvalues.get(j)));
+                    path.lineTo(displayShiftsX(perimXvalues.get(j)), displayShiftsY(perimYvalues.get(j)));
                 }
                 canvas.drawPath(path, mPaint);
                 path.reset();
 
-                int totalHoles = ((zone) thisZone).getTotalHoles();
+                int totalHoles = thisZone.getTotalHoles();
                 if (totalHoles > 0) {
                     mPaint.setColor(Color.rgb(255, 255, 255));
-                    List<poly> holes = ((zone) thisZone).getHoles();
+                    List<poly> holes = thisZone.getHoles();
                     for (int h = 0; h < totalHoles; h++) {
 
                         poly thisHole = holes.get(h);
@@ -1293,9 +1293,9 @@ public class WorkScreenMap extends AppCompatActivity {
                         List<Double> holeYvalues = thisHole.getYvalues();
                         List<Double> holeXvalues = thisHole.getXvalues();
 
-                        path.moveTo((float) displayShiftsX(holeXvalues.get(0)), (float) displayShiftsY(holeYvalues.get(0)));
+                        path.moveTo(displayShiftsX(holeXvalues.get(0)), displayShiftsY(holeYvalues.get(0)));
                         for (int j = 1; j < holeYvalues.size(); j++) {
-                            path.lineTo((float) displayShiftsX(holeXvalues.get(j)), (float) displayShiftsY(holeYvalues.get(j)));
+                            path.lineTo(displayShiftsX(holeXvalues.get(j)), displayShiftsY(holeYvalues.get(j)));
                         }
                         canvas.drawPath(path, mPaint);
                         path.reset();
@@ -1896,14 +1896,14 @@ public class WorkScreenMap extends AppCompatActivity {
                         }
                     }
                     if (hasSection3) {
-                        ((ImageView) findViewById(R.id.wsmSection3Image)).setVisibility(View.VISIBLE);
-                        ((ImageView) findViewById(R.id.wsmSection2Image)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wsmSection3Image).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wsmSection2Image).setVisibility(View.VISIBLE);
                     } else if (hasSection2) {
-                        ((ImageView) findViewById(R.id.wsmSection3Image)).setVisibility(View.GONE);
-                        ((ImageView) findViewById(R.id.wsmSection2Image)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wsmSection3Image).setVisibility(View.GONE);
+                        findViewById(R.id.wsmSection2Image).setVisibility(View.VISIBLE);
                     } else {
-                        ((ImageView) findViewById(R.id.wsmSection3Image)).setVisibility(View.GONE);
-                        ((ImageView) findViewById(R.id.wsmSection2Image)).setVisibility(View.GONE);
+                        findViewById(R.id.wsmSection3Image).setVisibility(View.GONE);
+                        findViewById(R.id.wsmSection2Image).setVisibility(View.GONE);
                     }
                 }
             });

@@ -625,7 +625,7 @@ public class WorkScreenPreset extends AppCompatActivity
         try
         {
             if (locationManager != null)
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, (LocationListener) locationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
         } catch (Exception e)
         {
             if (logging)
@@ -811,7 +811,7 @@ public class WorkScreenPreset extends AppCompatActivity
                     }
                 };
 
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, (LocationListener) locationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
             }
         } catch (Exception e)
         {
@@ -1652,23 +1652,23 @@ public class WorkScreenPreset extends AppCompatActivity
             }
             double tempDouble = 0.0;
             if (ecuData.has("actualFlowLHaX100"))
-                tempDouble = (double) ecuData.getDouble("actualFlowLHaX100");
+                tempDouble = ecuData.getDouble("actualFlowLHaX100");
 
-            double applicationError = Math.abs((double) targetFlowLHaX100 - tempDouble);
-            if (applicationError <= (double) targetFlowLHaX100 * 0.06)
-                actualFlowLHa = 0.005 * ((double) targetFlowLHaX100 + tempDouble); // Note: 0.005 x sum = 0.01 x average of target and actual (converts from x100)
+            double applicationError = Math.abs(targetFlowLHaX100 - tempDouble);
+            if (applicationError <= targetFlowLHaX100 * 0.06)
+                actualFlowLHa = 0.005 * (targetFlowLHaX100 + tempDouble); // Note: 0.005 x sum = 0.01 x average of target and actual (converts from x100)
             else
                 actualFlowLHa = 0.01 * tempDouble;
-            if (ecuData.has("pressureBarX100")) actualPressureBar = 0.01 * (double) ecuData.getDouble("pressureBarX100");
-            if (ecuData.has("hectareCounterFlt")) ecuHectares = (double) ecuData.getDouble("hectareCounterFlt");
-            if (ecuData.has("tankLevelLitresFlt")) tankLevelLitres = (double) ecuData.getDouble("tankLevelLitresFlt");
+            if (ecuData.has("pressureBarX100")) actualPressureBar = 0.01 * ecuData.getDouble("pressureBarX100");
+            if (ecuData.has("hectareCounterFlt")) ecuHectares = ecuData.getDouble("hectareCounterFlt");
+            if (ecuData.has("tankLevelLitresFlt")) tankLevelLitres = ecuData.getDouble("tankLevelLitresFlt");
             double tempWidth = 0.0;  // initialise width measurement to zero
-            if (ecuData.has("section1WidthMm")) tempWidth = tempWidth + (double) ecuData.getInt("section1WidthMm");
-            if (ecuData.has("section2WidthMm")) tempWidth = tempWidth + (double) ecuData.getInt("section2WidthMm");
-            if (ecuData.has("section3WidthMm")) tempWidth = tempWidth + (double) ecuData.getInt("section3WidthMm");
+            if (ecuData.has("section1WidthMm")) tempWidth = tempWidth + ecuData.getInt("section1WidthMm");
+            if (ecuData.has("section2WidthMm")) tempWidth = tempWidth + ecuData.getInt("section2WidthMm");
+            if (ecuData.has("section3WidthMm")) tempWidth = tempWidth + ecuData.getInt("section3WidthMm");
             coverWidthM = 0.001 * tempWidth;
-            if (ecuData.has("gpsDistanceMm")) machineLengthM = 0.001 * (double) ecuData.getDouble("gpsDistanceMm");
-            if (ecuData.has("gpsSpeedMmPerSec")) gpsSpeedKph = 0.0036 * (double) ecuData.getDouble("gpsSpeedMmPerSec");
+            if (ecuData.has("gpsDistanceMm")) machineLengthM = 0.001 * ecuData.getDouble("gpsDistanceMm");
+            if (ecuData.has("gpsSpeedMmPerSec")) gpsSpeedKph = 0.0036 * ecuData.getDouble("gpsSpeedMmPerSec");
             if (ecuData.has("gpsLat"))
             {
                 String tempStr = ecuData.getString("gpsLat");
@@ -1781,18 +1781,18 @@ public class WorkScreenPreset extends AppCompatActivity
 
                     if (hasSection3)
                     {
-                        ((ImageView) findViewById(R.id.wspSection3Image)).setVisibility(View.VISIBLE);
-                        ((ImageView) findViewById(R.id.wspSection2Image)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wspSection3Image).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wspSection2Image).setVisibility(View.VISIBLE);
                     }
                     else if (hasSection2)
                     {
-                        ((ImageView) findViewById(R.id.wspSection3Image)).setVisibility(View.GONE);
-                        ((ImageView) findViewById(R.id.wspSection2Image)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.wspSection3Image).setVisibility(View.GONE);
+                        findViewById(R.id.wspSection2Image).setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        ((ImageView) findViewById(R.id.wspSection3Image)).setVisibility(View.GONE);
-                        ((ImageView) findViewById(R.id.wspSection2Image)).setVisibility(View.GONE);
+                        findViewById(R.id.wspSection3Image).setVisibility(View.GONE);
+                        findViewById(R.id.wspSection2Image).setVisibility(View.GONE);
                     }
                 }
             });

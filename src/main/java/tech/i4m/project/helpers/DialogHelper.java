@@ -26,7 +26,7 @@ public class DialogHelper {
                 alertDialog.setView(editText, 50, 50, 50, 20);
             }
             alertDialog.show();
-            TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView textView = alertDialog.findViewById(android.R.id.message);
             textView.setTextSize(28);
             textView.setTextColor(Color.BLACK);
             textView.setPadding(40, 40, 40, 40);

@@ -52,10 +52,10 @@ public class ListView1Adapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.helper_listview1_layout, null, true);
         View container1 = rowView.findViewById(R.id.listView1Line1Container);
         View container2 = rowView.findViewById(R.id.listView1Line2Container);
-        TextView txt1 = (TextView) rowView.findViewById(R.id.listView1Text1);
-        TextView txt2 = (TextView) rowView.findViewById(R.id.listView1Text2);
-        ImageView img1 = (ImageView) rowView.findViewById(R.id.listView1Image1);
-        ImageView img2 = (ImageView) rowView.findViewById(R.id.listView1Image2);
+        TextView txt1 = rowView.findViewById(R.id.listView1Text1);
+        TextView txt2 = rowView.findViewById(R.id.listView1Text2);
+        ImageView img1 = rowView.findViewById(R.id.listView1Image1);
+        ImageView img2 = rowView.findViewById(R.id.listView1Image2);
         if (text1.get(position) != null) {
             txt1.setText((String) text1.get(position));
         }

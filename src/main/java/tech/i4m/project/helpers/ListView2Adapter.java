@@ -50,10 +50,10 @@ public class ListView2Adapter extends ArrayAdapter<String> {
     public View getView(final int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.helper_listview2_layout, null, true);
-        TextView txt1 = (TextView) rowView.findViewById(R.id.listView2Text1);
-        TextView txt2 = (TextView) rowView.findViewById(R.id.listView2Text2);
-        ImageView img1 = (ImageView) rowView.findViewById(R.id.listView2Image1);
-        ImageView img2 = (ImageView) rowView.findViewById(R.id.listView2Image2);
+        TextView txt1 = rowView.findViewById(R.id.listView2Text1);
+        TextView txt2 = rowView.findViewById(R.id.listView2Text2);
+        ImageView img1 = rowView.findViewById(R.id.listView2Image1);
+        ImageView img2 = rowView.findViewById(R.id.listView2Image2);
         View container = rowView.findViewById(R.id.listView2EditBtnContainer);
         if (text1.get(position) != null) {
             txt1.setText((String) text1.get(position));
