@@ -667,7 +667,7 @@ public class WorkScreenPreset extends AppCompatActivity
     {
         try
         {
-            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             autoShutoff = prefs.getBoolean("autoShutoff", true);
             double minFlowRateX100 = prefs.getInt("minFlowLminX100", 0);
             minFlowRate = minFlowRateX100;
@@ -939,22 +939,22 @@ public class WorkScreenPreset extends AppCompatActivity
             int pad = 2;
             if (x > pad && x + pad < bitmapWidth && y > pad && y + pad < bitmapHeight)
             {
-                if (coverageBitmap.getPixel(x + pad, y) == 0)  // if pixel 2 unit right of machine is empty - not overlapped
+                if (coverageBitmap.getPixel(x + pad, y) == Color.TRANSPARENT)  // if pixel 2 unit right of machine is empty - not overlapped
                 {
                     overlapping = false;
                     return;
                 }
-                if (coverageBitmap.getPixel(x - pad, y) == 0)  // if pixel 2 unit left of machine is empty - not overlapped
+                if (coverageBitmap.getPixel(x - pad, y) == Color.TRANSPARENT)  // if pixel 2 unit left of machine is empty - not overlapped
                 {
                     overlapping = false;
                     return;
                 }
-                if (coverageBitmap.getPixel(x, y + pad) == 0)  // if pixel 2 unit below machine is empty - not overlapped
+                if (coverageBitmap.getPixel(x, y + pad) == Color.TRANSPARENT)  // if pixel 2 unit below machine is empty - not overlapped
                 {
                     overlapping = false;
                     return;
                 }
-                if (coverageBitmap.getPixel(x, y - pad) == 0)  // if pixel 2 unit above machine is empty - not overlapped
+                if (coverageBitmap.getPixel(x, y - pad) == Color.TRANSPARENT)  // if pixel 2 unit above machine is empty - not overlapped
                 {
                     overlapping = false;
                     return;
@@ -975,7 +975,7 @@ public class WorkScreenPreset extends AppCompatActivity
     {
         try
         {
-            SharedPreferences prefs = getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             String[] presetArr = {prefs.getString("presetRate0", ""), prefs.getString("presetRate1", ""), prefs.getString("presetRate2", "")};
             int presetPointer = prefs.getInt("presetPointer", 0);
             if (presetPointer == 0)
@@ -1417,7 +1417,7 @@ public class WorkScreenPreset extends AppCompatActivity
         try
         {
             // Get active recording file id
-            int activeRecFileId = getSharedPreferences("prefs", 0).getInt("activeRecFileId", 0);
+            int activeRecFileId = getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("activeRecFileId", 0);
             String coverMapName = "recordingFile" + activeRecFileId;
             File file = getFileStreamPath(coverMapName);
             if (file != null && file.exists())
@@ -1459,7 +1459,7 @@ public class WorkScreenPreset extends AppCompatActivity
         try
         {
             // Get active recording file id
-            int activeRecFileId = getSharedPreferences("prefs", 0).getInt("activeRecFileId", 0);
+            int activeRecFileId = getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("activeRecFileId", 0);
             JSONObject jsonObject = new JSONObject();
             JSONArray pointsArray = new JSONArray();
             jsonObject.put("firstLat", firstLat);
