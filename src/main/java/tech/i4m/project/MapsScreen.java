@@ -183,15 +183,14 @@ public class MapsScreen extends AppCompatActivity implements ListView1Adapter.cu
             adapter.setCustomBtnListener(this);
             mapsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    int rowClicked = position;
-                    adapter.setActivePosition(rowClicked);
+                    adapter.setActivePosition(position);
                     adapter.notifyDataSetChanged();
-                    activeRxMapId = rowClicked;
+                    activeRxMapId = position;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("activeRxMapId", activeRxMapId);
                     editor.apply();
-                    if (rowClicked > 0) {
-                        new buildActiveRxMap().execute(rowClicked - 1);
+                    if (position > 0) {
+                        new buildActiveRxMap().execute(position - 1);
                     }
                 }
             });

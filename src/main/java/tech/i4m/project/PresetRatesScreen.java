@@ -28,8 +28,7 @@ public class PresetRatesScreen extends AppCompatActivity
 
         //Hide the navigation bar
         View decorView = getWindow().getDecorView();
-        int uiOptions;
-        uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
 
         //Get references to the buttons

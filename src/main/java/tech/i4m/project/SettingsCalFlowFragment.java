@@ -174,8 +174,7 @@ public class SettingsCalFlowFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN){
                     tabletCmdFlags |= 0x40;
                     int command = getContext().getResources().getInteger(R.integer.cmdSetTabletCmdFlags);
-                    JSONObject jsonObject;
-                    jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject = JsonHelper.addJson(jsonObject, "command", command);
                     jsonObject = JsonHelper.addJson(jsonObject, "data" , tabletCmdFlags);
                     String jsonString = jsonObject.toString();
@@ -185,8 +184,7 @@ public class SettingsCalFlowFragment extends Fragment {
                         || event.getAction() == MotionEvent.ACTION_CANCEL){
                     tabletCmdFlags &= ~0x40;
                     int command = getContext().getResources().getInteger(R.integer.cmdSetTabletCmdFlags);
-                    JSONObject jsonObject;
-                    jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject = JsonHelper.addJson(jsonObject, "command", command);
                     jsonObject = JsonHelper.addJson(jsonObject, "data", tabletCmdFlags);
                     String jsonString = jsonObject.toString();
@@ -203,8 +201,7 @@ public class SettingsCalFlowFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     tabletCmdFlags |= 0x80;
                     int command = getContext().getResources().getInteger(R.integer.cmdSetTabletCmdFlags);
-                    JSONObject jsonObject;
-                    jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject = JsonHelper.addJson(jsonObject, "command", command);
                     jsonObject = JsonHelper.addJson(jsonObject, "data", tabletCmdFlags);
                     String jsonString = jsonObject.toString();
@@ -214,8 +211,7 @@ public class SettingsCalFlowFragment extends Fragment {
                         || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     tabletCmdFlags &= ~0x80;
                     int command = getContext().getResources().getInteger(R.integer.cmdSetTabletCmdFlags);
-                    JSONObject jsonObject;
-                    jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject = JsonHelper.addJson(jsonObject, "command", command);
                     jsonObject = JsonHelper.addJson(jsonObject, "data" , tabletCmdFlags);
                     String jsonString = jsonObject.toString();
@@ -318,8 +314,7 @@ public class SettingsCalFlowFragment extends Fragment {
             getView().findViewById(R.id.sflowDecreaseContainer).setVisibility(View.VISIBLE);
 
             int command = getContext().getResources().getInteger(R.integer.cmdCalFlowMeterStart);
-            JSONObject jsonObject;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject = JsonHelper.addJson(jsonObject, "command", command);
             String jsonString = jsonObject.toString();
             dataPasser.communicate(jsonString);
@@ -333,8 +328,7 @@ public class SettingsCalFlowFragment extends Fragment {
             getView().findViewById(R.id.sflowDecreaseContainer).setVisibility(View.GONE);
 
             int command = getContext().getResources().getInteger(R.integer.cmdCalFlowMeterStop);
-            JSONObject jsonObject;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject = JsonHelper.addJson(jsonObject, "command", command);
             String jsonString = jsonObject.toString();
             dataPasser.communicate(jsonString);
@@ -366,8 +360,7 @@ public class SettingsCalFlowFragment extends Fragment {
                         return;
                     }
                     int command = getContext().getResources().getInteger(R.integer.cmdCalFlowMeterVolume);
-                    JSONObject jsonObject;
-                    jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject = JsonHelper.addJson(jsonObject, "command", command);
                     jsonObject = JsonHelper.addJson(jsonObject, "mils", newVal);
                     jsonObject = JsonHelper.addJson(jsonObject, "nozzles", numberOfNozzles);
@@ -396,8 +389,7 @@ public class SettingsCalFlowFragment extends Fragment {
     public void cancelCal(){
         try {
             int command = getContext().getResources().getInteger(R.integer.cmdCalFlowMeterCancel);
-            JSONObject jsonObject;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject = JsonHelper.addJson(jsonObject, "command", command);
             String jsonString = jsonObject.toString();
             dataPasser.communicate(jsonString);

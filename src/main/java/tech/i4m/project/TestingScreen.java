@@ -117,8 +117,7 @@ public class TestingScreen extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/command");
             String jsonString = jsonObject.toString();
-            MediaType JSON;
-            JSON = MediaType.parse("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, jsonString);
             Request request = new Request.Builder().header("Authorization", "Basic").url(postUrl).post(body).build();
             client.newCall(request).enqueue(new Callback() {

@@ -1455,8 +1455,7 @@ public class WorkScreenMap extends AppCompatActivity {
                     fifoAveShortAnchorCounter += 1;
                     sumShortAnchorX += shortAnchorX;
                     sumShortAnchorY += shortAnchorY;
-                    int aveCount = fifoAveShortAnchorCounter;
-                    if (aveCount > 4) {
+                    if (fifoAveShortAnchorCounter > 4) {
                         sumShortAnchorX -= fifoAveShortAnchorX.removeFirst();
                         sumShortAnchorY -= fifoAveShortAnchorY.removeFirst();
                         fifoAveShortAnchorCounter -= 1;

@@ -645,9 +645,7 @@ public class WorkScreenPreset extends AppCompatActivity
             v.setBackgroundColor(Color.argb(140, 255, 255, 255));
             int sidePadPx = 60;
             int botPadPx = 50;
-            int x = sidePadPx;
-            int y = botPadPx;
-            v.setPadding(x, y, x, y);
+            v.setPadding(sidePadPx, botPadPx, sidePadPx, botPadPx);
             TextView toastText = v.findViewById(android.R.id.message);
             toastText.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
             toastText.setTextColor(Color.rgb(80, 80, 80));
@@ -669,8 +667,7 @@ public class WorkScreenPreset extends AppCompatActivity
         {
             SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             autoShutoff = prefs.getBoolean("autoShutoff", true);
-            double minFlowRateX100 = prefs.getInt("minFlowLminX100", 0);
-            minFlowRate = minFlowRateX100;
+            minFlowRate = prefs.getInt("minFlowLminX100", 0);
             String[] presetArr = {prefs.getString("presetRate0", ""), prefs.getString("presetRate1", ""), prefs.getString("presetRate2", "")};
             int presetPointer = prefs.getInt("presetPointer", 0);
             if (presetArr[presetPointer].length() > 0) presetRateStr = presetArr[presetPointer];
