@@ -131,9 +131,9 @@ public class WorkScreenMap extends AppCompatActivity {
 
     private GestureDetector mGestureDetector;
 
-    ImageView mImageView1;
-    ImageView mImageView2;
-    ImageView mImageView3;
+    ImageView mMapView;
+    ImageView mCoverageView;
+    ImageView mMachineView;
     Toast toast;
 
     class zone {
@@ -355,9 +355,9 @@ public class WorkScreenMap extends AppCompatActivity {
         overlapping = false;
         autoShutoff = true;
 
-        mImageView1 = findViewById(R.id.wsmMapView);
-        mImageView2 = findViewById(R.id.wsmCoverageView);
-        mImageView3 = findViewById(R.id.wsmMachineView);
+        mMapView = findViewById(R.id.wsmMapView);
+        mCoverageView = findViewById(R.id.wsmCoverageView);
+        mMachineView = findViewById(R.id.wsmMachineView);
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);
@@ -1302,8 +1302,8 @@ public class WorkScreenMap extends AppCompatActivity {
                     }
                 }
             }
-            mImageView1.setAlpha(1f);
-            mImageView1.setImageBitmap(zonesBitmap);
+            mMapView.setAlpha(1f);
+            mMapView.setImageBitmap(zonesBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawMap", e);
         }
@@ -1344,8 +1344,8 @@ public class WorkScreenMap extends AppCompatActivity {
             mPaint.setColor(Color.rgb(0, 0, 0));
             canvas.drawCircle(x, y, 3, mPaint);
             mPaint.setAntiAlias(false); // anti-alias off
-            mImageView3.setAlpha(1f);
-            mImageView3.setImageBitmap(machineBitmap);
+            mMachineView.setAlpha(1f);
+            mMachineView.setImageBitmap(machineBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawMachine", e);
         }
@@ -1554,7 +1554,7 @@ public class WorkScreenMap extends AppCompatActivity {
                 float y = displayShiftsY(machineY);
                 canvas.drawLine(centerX, centerY, x, y, mPaint);
             }
-            mImageView2.setImageBitmap(coverageBitmap);
+            mCoverageView.setImageBitmap(coverageBitmap);
         } catch (Exception e) {
             if (logging) Log.d("console", "error at drawCoverage", e);
         }

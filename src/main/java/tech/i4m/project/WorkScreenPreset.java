@@ -67,9 +67,9 @@ public class WorkScreenPreset extends AppCompatActivity
     private GestureDetector mGestureDetector;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    ImageView mImageView1;  // background image (the grid)
-    ImageView mImageView2;  // coverage image
-    ImageView mImageView3;  // machine image
+    ImageView mMapView;  // background image (the grid)
+    ImageView mCoverageView;  // coverage image
+    ImageView mMachineView;  // machine image
     Canvas canvas;
     Paint mPaint;
     Path path;
@@ -212,9 +212,9 @@ public class WorkScreenPreset extends AppCompatActivity
         overlapping = false;
         autoShutoff = true;
 
-        mImageView1 = findViewById(R.id.wspMapView);
-        mImageView2 = findViewById(R.id.wspCoverageView);
-        mImageView3 = findViewById(R.id.wspMachineView);
+        mMapView = findViewById(R.id.wspMapView);
+        mCoverageView = findViewById(R.id.wspCoverageView);
+        mMachineView = findViewById(R.id.wspMachineView);
 
         Display display = getWindowManager().getDefaultDisplay();
         display.getRealSize(point);  // get full screen size including control bar
@@ -309,7 +309,7 @@ public class WorkScreenPreset extends AppCompatActivity
         });
         findViewById(R.id.wspCtrlValBtn).setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View View, MotionEvent event)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
@@ -345,7 +345,7 @@ public class WorkScreenPreset extends AppCompatActivity
         });
         findViewById(R.id.wspActualValBtn).setOnTouchListener(new View.OnTouchListener()
         {
-            public boolean onTouch(View View, MotionEvent event)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
@@ -1034,7 +1034,7 @@ public class WorkScreenPreset extends AppCompatActivity
             gridBitmap.recycle();
             gridBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background_wsp);
             canvas.drawBitmap(gridBitmap, 0, 0, mPaint); // draw background image to grid
-            mImageView1.setImageBitmap(gridBitmap);
+            mMapView.setImageBitmap(gridBitmap);
         } catch (Exception e)
         {
             if (logging)
@@ -1044,26 +1044,26 @@ public class WorkScreenPreset extends AppCompatActivity
         }
     }
 
-    public double lonToGrid(double it)
+    public double lonToGrid(double val)
     {
-        return (it - firstLon) * scaleToGrid * sphereToFlat;
+        return (val - firstLon) * scaleToGrid * sphereToFlat;
     }
 
-    public double latToGrid(double it)
+    public double latToGrid(double val)
     {
-        return (it - firstLat) * scaleToGrid;
+        return (val - firstLat) * scaleToGrid;
     }
 
-    public float displayShiftsX(double it)
+    public float displayShiftsX(double val)
     {
-        return (float) ((it * zoom) + dragX);
+        return (float) ((val * zoom) + dragX);
     }
 
-    public float displayShiftsY(double it)
+    public float displayShiftsY(double val)
     {
-        it = bitmapHeight - it;
-        it = it * zoom;
-        return (float) (it + dragY);
+        val = bitmapHeight - val;
+        val = val * zoom;
+        return (float) (val + dragY);
     }
 
     public void drawMachine()
@@ -1092,8 +1092,8 @@ public class WorkScreenPreset extends AppCompatActivity
             canvas.drawCircle(xdis, ydis, 3, mPaint);
 
             mPaint.setAntiAlias(false);  // restore default for the other drawings
-            mImageView3.setAlpha(1.0f);
-            mImageView3.setImageBitmap(machineBitmap);
+            mMachineView.setAlpha(1.0f);
+            mMachineView.setImageBitmap(machineBitmap);
         } catch (Exception e)
         {
             if (logging)
@@ -1399,7 +1399,7 @@ public class WorkScreenPreset extends AppCompatActivity
                 float imy = displayShiftsY(machineY);
                 canvas.drawLine(ctrx, ctry, imx, imy, mPaint);    // line from center of tip line to center of machine
             }
-            mImageView2.setImageBitmap(coverageBitmap);
+            mCoverageView.setImageBitmap(coverageBitmap);
         } catch (Exception e)
         {
             if (logging)
@@ -1647,15 +1647,15 @@ public class WorkScreenPreset extends AppCompatActivity
                 hasSection2 = ((flags & 4) == 4);
                 hasSection3 = ((flags & 8) == 8);
             }
-            double tempDouble = 0.0;
+            double actualFlowLHaX100 = 0.0;
             if (ecuData.has("actualFlowLHaX100"))
-                tempDouble = ecuData.getDouble("actualFlowLHaX100");
+                actualFlowLHaX100 = ecuData.getDouble("actualFlowLHaX100");
 
-            double applicationError = Math.abs(targetFlowLHaX100 - tempDouble);
+            double applicationError = Math.abs(targetFlowLHaX100 - actualFlowLHaX100);
             if (applicationError <= targetFlowLHaX100 * 0.06)
-                actualFlowLHa = 0.005 * (targetFlowLHaX100 + tempDouble); // Note: 0.005 x sum = 0.01 x average of target and actual (converts from x100)
+                actualFlowLHa = 0.005 * (targetFlowLHaX100 + actualFlowLHaX100); // Note: 0.005 x sum = 0.01 x average of target and actual (converts from x100)
             else
-                actualFlowLHa = 0.01 * tempDouble;
+                actualFlowLHa = 0.01 * actualFlowLHaX100;
             if (ecuData.has("pressureBarX100")) actualPressureBar = 0.01 * ecuData.getDouble("pressureBarX100");
             if (ecuData.has("hectareCounterFlt")) ecuHectares = ecuData.getDouble("hectareCounterFlt");
             if (ecuData.has("tankLevelLitresFlt")) tankLevelLitres = ecuData.getDouble("tankLevelLitresFlt");
