@@ -237,12 +237,12 @@ public class ChecksMachineFragment extends Fragment
                     }
 
                     // get the fitted sections and fence jets from the setup flags
-                    boolean hasFencer1 = false, hasFencer2 = false, hasSection2 = false, hasSection3 = false;
+                    boolean hasLeftFenceJet = false, hasRightFenceJet = false, hasSection2 = false, hasSection3 = false;
                     if (jsonObject.has("setupFlags"))
                     {
                         int setupFlags = jsonObject.getInt("setupFlags");
-                        hasFencer1 = ( ( setupFlags & 1 ) == 1 );
-                        hasFencer2 = ( ( setupFlags & 2 ) == 2 );
+                        hasLeftFenceJet = ( ( setupFlags & 1 ) == 1 );
+                        hasRightFenceJet = ( ( setupFlags & 2 ) == 2 );
                         hasSection2 = ( ( setupFlags & 4 ) == 4 );
                         hasSection3 = ( ( setupFlags & 8 ) == 8 );
                     }
@@ -298,7 +298,7 @@ public class ChecksMachineFragment extends Fragment
                     else
                         getView().findViewById( R.id.cmfSection3Container ).setVisibility( View.GONE );                    
                     
-                    if ( hasFencer1 )
+                    if ( hasLeftFenceJet )
                     {
                         getView().findViewById( R.id.cmfLeftFenceContainer ).setVisibility( View.VISIBLE );
                         btn = getView().findViewById( R.id.cmfLeftFenceBtn );
@@ -310,7 +310,7 @@ public class ChecksMachineFragment extends Fragment
                     else
                         getView().findViewById( R.id.cmfLeftFenceContainer ).setVisibility( View.GONE );
                     
-                    if ( hasFencer2 )
+                    if ( hasRightFenceJet )
                     {
                         getView().findViewById( R.id.cmfRightFenceContainer ).setVisibility( View.VISIBLE );
                         btn = getView().findViewById( R.id.cmfRightFenceBtn );

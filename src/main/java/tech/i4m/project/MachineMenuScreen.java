@@ -160,13 +160,13 @@ public class MachineMenuScreen extends AppCompatActivity implements FragmentToAc
             }
         });
 
-        // gps config
-        final Button btnSetupGps = findViewById(R.id.buttonMachineSetupConfig);
-        btnSetupGps.setOnClickListener(new View.OnClickListener() {
+        // sprayer configuration
+        final Button btnSetupConfig = findViewById(R.id.buttonMachineSetupConfig);
+        btnSetupConfig.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 loadFragment(new SettingsConfigFragment());
                 activeFragmentId = "settingsConfigFragment";
-                highlightButton(btnSetupGps);
+                highlightButton(btnSetupConfig);
             }
         });
 
