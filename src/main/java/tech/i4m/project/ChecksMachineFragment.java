@@ -140,7 +140,7 @@ public class ChecksMachineFragment extends Fragment
         catch ( Exception e )
         {
             if ( logging )
-                Log.d( "console", "Error attaching MyFragmentToActivityHandler", e );
+                Log.d( "console", "Error attaching FragmentToActivityHelper", e );
         }
     }
 

@@ -98,7 +98,7 @@ public class SettingsAdjustFragment extends Fragment {
             dataPasser = (FragmentToActivityHelper) context;
         } catch (Exception e) {
             if (logging) {
-                Log.d("console", "Error attaching MyFragmentToActivityHandler", e);
+                Log.d("console", "Error attaching FragmentToActivityHelper", e);
             }
         }
     }

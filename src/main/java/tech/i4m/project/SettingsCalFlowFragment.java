@@ -115,7 +115,7 @@ public class SettingsCalFlowFragment extends Fragment {
         super.onAttach(context);
         try{
             dataPasser = (FragmentToActivityHelper) context;
-        }catch (Exception e){ if(logging) Log.d("console", "Error attaching MyFragmentToActivityHandler", e); }
+        }catch (Exception e){ if(logging) Log.d("console", "Error attaching FragmentToActivityHelper", e); }
     }
     @Override
     public void onDetach() {

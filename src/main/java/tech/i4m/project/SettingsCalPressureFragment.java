@@ -116,7 +116,7 @@ public class SettingsCalPressureFragment extends Fragment {
         try {
             dataPasser = (FragmentToActivityHelper) context;
         } catch (Exception e) {
-            if (logging) Log.d("console", "Error attaching MyFragmentToActivityHandler", e);
+            if (logging) Log.d("console", "Error attaching FragmentToActivityHelper", e);
         }
 
     }

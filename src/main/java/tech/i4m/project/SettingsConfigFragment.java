@@ -113,7 +113,7 @@ public class SettingsConfigFragment extends Fragment {
         try {
             dataPasser = (FragmentToActivityHelper) context;
         } catch (Exception e) {
-            if (logging) { Log.d("console", "Error attaching MyFragmentToActivityHandler", e); }
+            if (logging) { Log.d("console", "Error attaching FragmentToActivityHelper", e); }
         }
     }
 

@@ -69,7 +69,7 @@ public class SettingsCountersFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {dataPasser = (FragmentToActivityHelper) context;}
-        catch (Exception e) {if (logging) {Log.d("console", "Error attaching MyFragmentToActivityHandler", e);}}
+        catch (Exception e) {if (logging) {Log.d("console", "Error attaching FragmentToActivityHelper", e);}}
     }
 
     @Override
